@@ -1,0 +1,21 @@
+package com.raltelio.talkstopwatch;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+class ClearFocusWatcher implements TextWatcher {
+	final MainActivity activity;
+
+	ClearFocusWatcher(MainActivity activity) {
+		this.activity = activity;
+	}
+	@Override public void onTextChanged(CharSequence s,int start,int lengthBefaore,int lengthAfter){}
+	@Override public void beforeTextChanged(CharSequence s,int start,int lengthAfter,int lengthBefore){}
+	@Override public void afterTextChanged(Editable e) {
+		// Once the focused second field reaches two characters its focus is dropped; edits made
+		// while it is unfocused never trigger this.
+		if ((activity.secondEdit.getText().toString().length() >= 2)&&(activity.secondEdit.isFocused()==true)) {
+			activity.secondEdit.clearFocus();
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.raltelio.talkstopwatch;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+/**
+ * A long press asks before deleting a history entry. The entry text and list position are kept on
+ * the activity for the confirm listener.
+ */
+class KankakuListLongClickListener implements ListView.OnItemLongClickListener {
+
+    final kankakuActivity activity;
+
+    KankakuListLongClickListener(kankakuActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
+
+        ListView listView = (ListView) parent;
+        String item = (String) listView.getItemAtPosition(position);
+        activity.unusedLabel = item;
+        activity.unusedCount = position;
+
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+        dialog.setTitle(activity.getString(R.string.rireki_del));
+        dialog.setMessage(item + " " + activity.getString(R.string.rireki_del_msg));
+        dialog.setNegativeButton(activity.getString(R.string.no), new KankakuDeleteCancelListener(this));
+        dialog.setPositiveButton(activity.getString(R.string.yes), new KankakuDeleteConfirmListener(this));
+        dialog.create().show();
+
+        // Returning true consumes the long press so the normal item click does not also fire.
+        return true;
+    }
+}

@@ -1,0 +1,24 @@
+package com.raltelio.talkstopwatch;
+
+import android.view.View;
+
+class MainResetExitClickListener implements View.OnClickListener {
+	final MainActivity activity;
+
+	MainResetExitClickListener(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Exits and discards the paused time; unlike the other exit buttons, this one leaves
+	 * finishFlag unset.
+	 */
+	public void onClick(View v) {
+		activity.commitEdits();
+		// Pause時間をクリア
+		activity.pausedTime = 0;
+		activity.saveHyoukaState();
+		// アプリ終了
+		activity.finish();
+	}
+}

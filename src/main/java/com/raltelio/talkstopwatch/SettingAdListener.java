@@ -1,0 +1,21 @@
+package com.raltelio.talkstopwatch;
+
+import com.google.android.gms.ads.AdListener;
+
+/**
+ * The activity finishes only once the interstitial has been closed.
+ */
+class SettingAdListener extends AdListener {
+
+    final settingActivity activity;
+
+    SettingAdListener(settingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onAdClosed() {
+        //CMが閉じたら終了
+        activity.finish();
+    }
+}

@@ -1,0 +1,28 @@
+package com.raltelio.talkstopwatch;
+
+import android.content.Intent;
+import android.preference.Preference;
+
+class SettingTestFlag3ClickListener implements Preference.OnPreferenceClickListener {
+
+    final settingActivity activity;
+
+    SettingTestFlag3ClickListener(settingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        activity.settingCounter = 3;
+        // ttstest_table keeps a single row. The old row is deleted before flag 3 is inserted, and
+        // testService starts after the insert.
+        activity.database.execSQL("delete from ttstest_table");
+
+        String insertSql = "insert into ttstest_table (ttstest_flg) values (" + activity.settingCounter + ")";
+        activity.database.execSQL(insertSql);
+        // testサービスを開始
+        Intent testServiceIntent = new Intent(activity, testService.class);
+        activity.startService(testServiceIntent);
+        return true;
+    }
+}
