@@ -14,8 +14,8 @@ class ClearFocusWatcher implements TextWatcher {
 	@Override public void afterTextChanged(Editable e) {
 		// Once the focused second field reaches two characters its focus is dropped; edits made
 		// while it is unfocused never trigger this.
-		if ((activity.secondEdit.getText().toString().length() >= 2)&&(activity.secondEdit.isFocused()==true)) {
-			activity.secondEdit.clearFocus();
+		if ((activity.countSecondEdit.getText().toString().length() >= 2)&&(activity.countSecondEdit.isFocused()==true)) {
+			activity.countSecondEdit.clearFocus();
 		}
 	}
 }

@@ -16,6 +16,6 @@ class CountDeleteConfirmListener implements DialogInterface.OnClickListener {
 		// selectedIndex and keeps that position selected.
 		parent.activity.database.execSQL(sql, new Object[] { parent.activity.selectedItem });
 		parent.activity.adapter.remove(parent.activity.adapter.getItem(parent.activity.selectedIndex));
-		parent.activity.historyList.setSelection(parent.activity.selectedIndex);
+		parent.activity.listView.setSelection(parent.activity.selectedIndex);
 	}
 }

@@ -14,11 +14,11 @@ class FocusAdvanceWatcher implements TextWatcher {
 	@Override public void afterTextChanged(Editable e) {
 		// Once the focused first field reaches two characters, focus jumps to the second field if
 		// the checkbox is ticked, otherwise it is dropped.
-		if ((activity.firstEdit.getText().toString().length() >= 2)&&(activity.firstEdit.isFocused()==true)) {
-			if(activity.focusAdvanceCheck.isChecked()){
-				activity.secondEdit.requestFocus();
+		if ((activity.kaisuEdit.getText().toString().length() >= 2)&&(activity.kaisuEdit.isFocused()==true)) {
+			if(activity.countCheck.isChecked()){
+				activity.countSecondEdit.requestFocus();
 			}else{
-				activity.firstEdit.clearFocus();
+				activity.kaisuEdit.clearFocus();
 			}
 		}
 	}

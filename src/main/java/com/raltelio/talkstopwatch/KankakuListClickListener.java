@@ -22,10 +22,10 @@ class KankakuListClickListener implements ListView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         ListView listView = (ListView) parent;
         String item = (String) listView.getItemAtPosition(position);
-        activity.unusedLabel = item;
+        activity.sample = item;
 
         String deleteSql = "update kankaku_table set date = ? where kankaku_str = ?";
-        activity.database.execSQL(deleteSql, new Object[]{activity.dateFormat.format(new Date()), activity.unusedLabel});
+        activity.db.execSQL(deleteSql, new Object[]{activity.sdf.format(new Date()), activity.sample});
 
         activity.saveKankakuFlag();
 

@@ -22,8 +22,8 @@ class KankakuListLongClickListener implements ListView.OnItemLongClickListener {
 
         ListView listView = (ListView) parent;
         String item = (String) listView.getItemAtPosition(position);
-        activity.unusedLabel = item;
-        activity.unusedCount = position;
+        activity.sample = item;
+        activity.selectedPosition = position;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setTitle(activity.getString(R.string.rireki_del));

@@ -84,6 +84,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     int startStopFlg, muteFlg, lapFlg, kankakuFlg, keikagoFlg, settingFlg, countFlg, laptimeFlg, countstartFlg;
     int volume, maxVolume;
     long lapNo;
+    long lapCount;
     Calendar startCal, nowCal;
     Calendar saveCal;
     Calendar countstartStartCal, countstartEndCal;
@@ -1314,7 +1315,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
     // endregion
     // region Edit Field Navigation
-    private void clearEditFocus() {
+    final void commitEdits() {
         // 各入力エディットからフォーカスを外す
         kanHourEdit.clearFocus();
         kanMinuteEdit.clearFocus();
@@ -1329,7 +1330,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         // clears it.
         if ( resumedFlag != 1 ) {
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    .hideSoftInputFromWindow(countSecondEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
     // endregion
@@ -1446,7 +1447,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
      */
     final void checkOverTime() {
         // 各入力エディットからフォーカスを外す
-        clearEditFocus() ;
+        commitEdits() ;
 
         saveTimeState() ;
         nowCal = Calendar.getInstance();

@@ -13,8 +13,8 @@ class MainCountClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * While stopped, opens the repeat history screen. While running, returns to display mode 0 and
-	 * restarts the lap and after-elapsed counts.
+	 * While stopped, opens the repeat history screen. While running, re-arms the after-elapsed
+	 * notice and restarts the lap and after-elapsed counts.
 	 */
 	public void onClick(View v) {
 		// 編集モードを終了させる
@@ -33,7 +33,7 @@ class MainCountClickListener implements View.OnClickListener {
 			activity.startActivity(intent);
 		} else {	// 計測中の場合
 			// After this reset, the next lap and after-elapsed counts start again from 0.
-			activity.displayMode = 0;		// 標準モードに変更
+			activity.keikagoStatus = MainActivity.KEIKAGO_STATUS_ACTIVE;		// 標準モードに変更
 			activity.lapCount = 0;			// ラップ回数カウント初期化
 			activity.keikagoCount = 0;		// 経過後カウント初期化
 			activity.tyoButton.setText(activity.getString(R.string.rireki));

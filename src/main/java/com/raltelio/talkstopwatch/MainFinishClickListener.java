@@ -10,12 +10,12 @@ class MainFinishClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Plain exit that sets finishFlag like the store and feedback buttons but opens nothing.
+	 * Plain exit that sets hyoukaFlag like the store and feedback buttons but opens nothing.
 	 */
 	public void onClick(View v) {
 		activity.commitEdits();
 		// アプリ終了
-		activity.finishFlag = 1;
+		activity.hyoukaFlag = 1;
 		activity.saveHyoukaState();
 		activity.finish();
 	}

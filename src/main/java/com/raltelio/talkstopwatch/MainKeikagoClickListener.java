@@ -13,15 +13,15 @@ class MainKeikagoClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * While running in display mode 1, switches to mode 2; in every other case, opens the
+	 * While running with the after-elapsed notice repeating, ends the repeats; otherwise opens the
 	 * after-elapsed setting screen.
 	 */
 	public void onClick(View v) {
     	// 編集モードを終了させる
     	activity.commitEdits();
     	// 計測中で表示モードが1の場合
-		if (activity.startStopFlg == 1 && activity.displayMode == 1) {
-			activity.displayMode = 2;		// 表示モードを変更
+		if (activity.startStopFlg == 1 && activity.keikagoStatus == MainActivity.KEIKAGO_STATUS_SPEAKING) {
+			activity.keikagoStatus = MainActivity.KEIKAGO_STATUS_DONE;		// 表示モードを変更
 			activity.updateButtons();		// 変更を反映
 		} else {	// 経過後時間設定ボタンが押された場合
 			activity.keikagoFlg = 1;

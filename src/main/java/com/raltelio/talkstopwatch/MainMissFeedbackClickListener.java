@@ -23,7 +23,7 @@ class MainMissFeedbackClickListener implements View.OnClickListener {
 		mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.hyouka_miss) + " " + activity.getString(R.string.app_name));
 		activity.startActivity(mailIntent);
 		// 評価済みフラグ書き込み、アプリ終了
-		activity.finishFlag = 1;
+		activity.hyoukaFlag = 1;
 		activity.saveHyoukaState();
 		activity.finish();
 	}

@@ -11,12 +11,12 @@ class MainResetExitClickListener implements View.OnClickListener {
 
 	/**
 	 * Exits and discards the paused time; unlike the other exit buttons, this one leaves
-	 * finishFlag unset.
+	 * hyoukaFlag unset.
 	 */
 	public void onClick(View v) {
 		activity.commitEdits();
 		// Pause時間をクリア
-		activity.pausedTime = 0;
+		activity.pausedElapsed = 0;
 		activity.saveHyoukaState();
 		// アプリ終了
 		activity.finish();

@@ -15,8 +15,8 @@ class MainSoundLoadListener implements SoundPool.OnLoadCompleteListener {
 	public void onLoadComplete(SoundPool spool, int sampleId, int status) {
 		// サウンドのロードが完了したらOKを立てる
 		if (status == 0) {
-			// Status 0 means the load succeeded; any other status leaves soundReady unchanged.
-			activity.soundReady = 1;
+			// Status 0 means the load succeeded; any other status leaves soundLoaded unchanged.
+			activity.soundLoaded = 1;
 		}
 	}
 }

@@ -55,7 +55,7 @@ class MainStartStopTouchListener implements View.OnTouchListener {
 					// Clearing lap_table keeps the stored lap history in step with the emptied
 					// lapAdapter.
 					activity.db.execSQL("delete from lap_table");
-					activity.displayMode = 0;		// 表示モード初期化
+					activity.keikagoStatus = MainActivity.KEIKAGO_STATUS_ACTIVE;		// 表示モード初期化
 					activity.lapCount = 0;			// ラップ回数カウント初期化
 					activity.keikagoCount = 0;		// 経過後カウント初期化
 				} else {		// 計測中

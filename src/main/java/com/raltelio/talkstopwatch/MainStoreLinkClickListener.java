@@ -21,7 +21,7 @@ class MainStoreLinkClickListener implements View.OnClickListener {
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		activity.startActivity(intent);
 		// 評価済みフラグ書き込み、アプリ終了
-		activity.finishFlag = 1;
+		activity.hyoukaFlag = 1;
 		activity.saveHyoukaState();
 		activity.finish();
 	}

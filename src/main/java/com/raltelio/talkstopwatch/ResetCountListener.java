@@ -3,7 +3,7 @@ package com.raltelio.talkstopwatch;
 import android.content.DialogInterface;
 
 /**
- * Only returns confirmState to 0; nothing is reset here.
+ * Only returns volumeDialogShown to 0; nothing is reset here.
  */
 class ResetCountListener implements DialogInterface.OnClickListener {
 	private final MainActivity activity;
@@ -15,6 +15,6 @@ class ResetCountListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Cancel State
-		activity.confirmState = 0;
+		activity.volumeDialogShown = 0;
 	}
 }

@@ -25,9 +25,9 @@ class SeventhFieldFocusListener implements View.OnFocusChangeListener {
 			//自動補正処理
 			mainActivity.kaisuEdit.setText(MainActivity.stripLeadingZero(mainActivity.kaisuEdit.getText().toString()));
 
-			//フォーカスが離れた時でkeikagoTyoチェックボックスがOFFの時ソフトキーボードを非表示にする
-			if (!(mainActivity.keikagoTyoCheck.isChecked())) {
-				// Only keikagoTyoCheck matters here. HIDE_NOT_ALWAYS leaves the keyboard up if the
+			//フォーカスが離れた時でcountチェックボックスがOFFの時ソフトキーボードを非表示にする
+			if (!(mainActivity.countCheck.isChecked())) {
+				// Only countCheck matters here. HIDE_NOT_ALWAYS leaves the keyboard up if the
 				// user opened it explicitly.
 				InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -25,7 +25,7 @@ class ThirdFieldFocusListener implements View.OnFocusChangeListener {
 			mainActivity.kanSecondEdit.setText(MainActivity.stripLeadingZero(mainActivity.kanSecondEdit.getText().toString()));
 
 			//フォーカスが離れた時でチェックボックスが両方共OFFの時ソフトキーボードを非表示にする
-			if (!(mainActivity.keikagoCheck.isChecked()) && !(mainActivity.keikagoTyoCheck.isChecked())) {
+			if (!(mainActivity.keikagoCheck.isChecked()) && !(mainActivity.countCheck.isChecked())) {
 				// The keyboard is hidden only when both checkboxes are off. HIDE_NOT_ALWAYS leaves
 				// it up if the user opened it explicitly.
 				InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);

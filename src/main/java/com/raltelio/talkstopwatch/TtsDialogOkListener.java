@@ -12,17 +12,17 @@ class TtsDialogOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.checked = activity.checkBox.isChecked();
+        activity.flag = activity.checkbox.isChecked();
 
-        if (activity.checked == true) {
-            activity.flag = 1;
+        if (activity.flag == true) {
+            activity.ttsDialogFlag = 1;
         } else {
-            activity.flag = 0;
+            activity.ttsDialogFlag = 0;
         }
         // ttsdialog_table holds one row: the old row is deleted before the flag (1 checked, 0 not)
         // is inserted. The activity closes afterwards.
         activity.database.execSQL("delete from ttsdialog_table");
-        String insertSql = "insert into ttsdialog_table (ttsdialog_flg) values (" + activity.flag + ")";
+        String insertSql = "insert into ttsdialog_table (ttsdialog_flg) values (" + activity.ttsDialogFlag + ")";
         activity.database.execSQL(insertSql);
         activity.finish();
     }

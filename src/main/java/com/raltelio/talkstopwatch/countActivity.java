@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
  * History screen for count_table. It lists past entries newest first, hides the banner when a
  * cm_flg row is 1, and may show an interstitial on back.
  */
-public class countActivity extends android.support.v7.app.b {
+public class countActivity extends android.support.v7.app.AppCompatActivity {
 
     ListView listView;
     ArrayAdapter adapter;

@@ -16,7 +16,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.text.SimpleDateFormat;
 
-public class kankakuActivity extends android.support.v7.app.b {
+public class kankakuActivity extends android.support.v7.app.AppCompatActivity {
 	int cmFlg;
 	AdView adView;
 	InterstitialAd interstitialAd;

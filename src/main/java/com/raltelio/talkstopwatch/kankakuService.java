@@ -338,7 +338,7 @@ public class kankakuService extends Service implements TextToSpeech.OnInitListen
 		sdkVersion = android.os.Build.VERSION.SDK_INT;
 		// The load listener needs API 8; older devices treat the sound as loaded.
 		if(sdkVersion >= 8){
-			sp.setOnLoadCompleteListener(new kankakuSoundLoadListener(this));
+			sp.setOnLoadCompleteListener(new KankakuSoundLoadListener(this));
 		}else{
 			soundLoadDone = 1;
 		}

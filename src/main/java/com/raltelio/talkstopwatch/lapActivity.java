@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat;
  * Shows the stored laps newest first, with banner and interstitial ads. The database is open only
  * between onResume and onPause.
  */
-public class lapActivity extends android.support.v7.app.b {
+public class lapActivity extends android.support.v7.app.AppCompatActivity {
 	AdView adView;
 	InterstitialAd interstitialAd;
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy'/'MM'/'dd' 'HH':'mm':'ss'.'SSS");

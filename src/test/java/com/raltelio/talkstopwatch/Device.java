@@ -1,0 +1,61 @@
+package com.raltelio.talkstopwatch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Locale;
+
+/**
+ * The device's part, which Robolectric does not play by itself: the answer to the TTS data check,
+ * the TTS engine's init and the beep's load. Also a finger on the buttons.
+ */
+final class Device {
+    private Device() {
+    }
+
+    /** Starts MainActivity as the launcher does; with a voice for the language or without. */
+    static ActivityController<MainActivity> launch(boolean voiceInstalled) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ShadowActivity screen = shadowOf(activity);
+        Intent check = screen.getNextStartedActivityForResult().intent;
+        screen.receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        if (voiceInstalled) {
+            ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(activity.soundPool).notifyResourceLoaded(R.raw.pi, true);
+        return controller;
+    }
+
+    static String spoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+    }
+
+    /** Presses a button that acts on touch. */
+    static void press(View button) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Moves the running clock forward by moving its start back, then lets one display tick run. */
+    static void runFor(MainActivity activity, long millis) {
+        activity.startCal.setTimeInMillis(activity.startCal.getTimeInMillis() - millis);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
