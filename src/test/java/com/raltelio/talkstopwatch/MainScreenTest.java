@@ -2,6 +2,7 @@ package com.raltelio.talkstopwatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,16 +126,20 @@ public class MainScreenTest {
     }
 
     @Test
-    public void zeroMediaVolumeShowsItsDialogOnReturn() {
+    public void zeroMediaVolumeShowsItsDialogOnEveryOtherCheck() {
         ActivityController<MainActivity> controller = Device.launch(true);
         MainActivity activity = controller.get();
         ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 
         controller.pause().resume();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        controller.pause().resume();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.music_zero), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, activity.volumeDialogShown);
     }
 
     @Test
