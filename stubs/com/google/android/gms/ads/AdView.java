@@ -7,14 +7,11 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-    private AdRequest request;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void loadAd(AdRequest request) {
-        this.request = request;
     }
 
     public void resume() {
@@ -24,6 +21,5 @@ public class AdView extends View {
     }
 
     public void destroy() {
-        request = null;
     }
 }
