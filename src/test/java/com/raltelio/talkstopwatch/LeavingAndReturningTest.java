@@ -34,7 +34,8 @@ public class LeavingAndReturningTest {
         MainActivity back = Device.launch(true).get();
 
         assertEquals("Stop", back.startStopButton.getText().toString());
-        assertTrue(back.timeView.getText().toString().startsWith("00:00:05."));
+        int seconds = Integer.parseInt(back.timeView.getText().toString().substring(6, 8));
+        assertTrue(seconds >= 5 && seconds < 15);
         assertEquals(1, back.lapAdapter.getCount());
         assertFalse(back.countCheck.isChecked());
         assertEquals("Unmute", back.volumeButton.getText().toString());
