@@ -58,7 +58,6 @@ public class keikagoService extends Service implements TextToSpeech.OnInitListen
 	int sdkVersion;
 	int savedVolume;
 	AudioManager am;
-	int speechSpoken;
 	boolean vibrate;
 	boolean notifySound;
 	SoundPool sp;
@@ -121,10 +120,7 @@ public class keikagoService extends Service implements TextToSpeech.OnInitListen
 			}
 			delay = next - elapsed - lagMs;
 		} else if (ttsReady == 1 && noLoadListener == 1) {
-			if (speechSpoken == 0) {
-				speak();
-			}
-			speechSpoken = 1;
+			speak();
 			handler.stopLoop();
 		} else {
 			// Retries every millisecond until TTS and the sound are ready.
@@ -261,7 +257,6 @@ public class keikagoService extends Service implements TextToSpeech.OnInitListen
 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
 		wl.acquire(35000);
 
-		speechSpoken = 0;
 		tickCount = -1;
 		MyDatabaseHelper databaseHelper = new MyDatabaseHelper(getApplicationContext());
 		try {
