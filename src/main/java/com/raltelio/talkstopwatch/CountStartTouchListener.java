@@ -2,6 +2,7 @@ package com.raltelio.talkstopwatch;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +30,9 @@ class CountStartTouchListener implements View.OnTouchListener{
 		    // データベースを操作する準備をする
 		    MyDatabaseHelper helper = new MyDatabaseHelper(activity.getApplicationContext());
 	        try {
+	            SQLiteDatabase previous = activity.db;
 	            activity.db = helper.getWritableDatabase();
+	            previous.close();
 	            // 以下、主な例外キャッチとその考えられるエラー
 	            // SQLiteFullException データベースへの空き容量 が足り無い
 	            // SQLiteDiskIOException ストレージにアクセス出来無い

@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if( prefs.getString("countstart_suu", "null") == "null" ) {
             editor.putString("countstart_suu", "10").commit() ;
             editor.putBoolean("countstart_on", true).commit() ;
-        } else if( keikagoKankaku.equals("0") ){
+        } else if( prefs.getString("countstart_suu", "null").equals("0") ){
             editor.putString("countstart_suu", "1").commit() ;
         }
         // カウントスタートメッセージ後
@@ -2499,6 +2499,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     protected void onDestroy() {
         super.onDestroy();
         adView.destroy();
+        // Either may be null: onCreate stops early without a database, and TTS waits for its check.
+        if (tts != null) tts.shutdown();
+        if (soundPool != null) soundPool.release();
     }
     @Override
     public void onBackPressed() {

@@ -1,5 +1,6 @@
 package com.raltelio.talkstopwatch;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.widget.SeekBar;
 import android.widget.Toast;
@@ -38,7 +39,9 @@ class MainSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if(activity.initDone == 1) {
             MyDatabaseHelper helper = new MyDatabaseHelper(activity.getApplicationContext());
             try {
+                SQLiteDatabase previous = activity.db;
                 activity.db = helper.getWritableDatabase();
+                previous.close();
             } catch (SQLiteException e) {
             }
         }

@@ -1,5 +1,6 @@
 package com.raltelio.talkstopwatch;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.text.Html;
 import android.text.Spanned;
@@ -23,9 +24,11 @@ class MainStartStopTouchListener implements View.OnTouchListener {
 			// DBをオープンする
 			MyDatabaseHelper helper = new MyDatabaseHelper(activity.getApplicationContext());
 			try {
-				// db is reopened on every touch; on SQLiteException the previous activity.db is
-				// kept.
+				// db is reopened on every touch and the handle it replaces is closed; on
+				// SQLiteException the previous activity.db is kept.
+				SQLiteDatabase previous = activity.db;
 				activity.db = helper.getWritableDatabase();
+				previous.close();
 			} catch (SQLiteException e) {
 			}
 			

@@ -1,6 +1,7 @@
 package com.raltelio.talkstopwatch;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -25,7 +26,9 @@ class StopwatchTouchListener implements View.OnTouchListener {
 			// DBをオープンする
 			MyDatabaseHelper helper = new MyDatabaseHelper(activity.getApplicationContext());
 			try {
+				SQLiteDatabase previous = activity.db;
 				activity.db = helper.getWritableDatabase();
+				previous.close();
 			} catch (SQLiteException e) {
 			}
 

@@ -130,7 +130,7 @@ public class countActivity extends android.support.v7.app.AppCompatActivity {
     public void onPause() {
         super.onPause();
         adView.pause();
-        database.close();
+        if (database != null) database.close();
     }
 
     @Override

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 /**
- * On each broadcast, takes a partial wake lock to keep the CPU running, then starts countService.
+ * On each broadcast, takes a partial wake lock to keep the CPU running until countService holds its
+ * own, then starts countService.
  */
 public class countReceiver extends BroadcastReceiver {
 
@@ -16,9 +17,10 @@ public class countReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // WakeLock を取得
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // The static field holds the newest lock. Each broadcast creates and acquires a new one.
+        // The static field holds the newest lock. Each broadcast creates and acquires a new one,
+        // which lets go by itself after 20 s.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BarReceiver");
-        mWakeLock.acquire();
+        mWakeLock.acquire(20000);
 
         // サービスを開始
         Intent serviceIntent = new Intent(context, countService.class);

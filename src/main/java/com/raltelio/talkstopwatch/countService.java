@@ -157,7 +157,8 @@ public class countService extends Service implements TextToSpeech.OnInitListener
     public int onStartCommand(Intent intent,int flags,int startId) {
 
    		// A new partial wake lock is taken on every start so the Handler ticks keep running with
-   		// the screen off.
+   		// the screen off. An earlier start's lock still held is let go first.
+   		if(wakeLock!=null&&wakeLock.isHeld()) wakeLock.release();
    		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);             
    		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"MyWakelockTag");    
    		wakeLock.acquire();
@@ -170,6 +171,7 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 			db = obj.getWritableDatabase();
 			}
 			catch(SQLiteException e){
+				wakeLock.release();
 				return 0;
 				}
 			Cursor cursor = db.rawQuery("select * from time_table",null);
@@ -267,6 +269,9 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 			    	 }
 			    	 stopCounter=-1;
 			    		speechHandler.start();
+			     } else {
+			    	 // Nothing to count: the database and the open-ended wake lock are let go.
+			    	 ticker.stop();
 			     }
 	    return START_STICKY;
     }
@@ -425,13 +430,19 @@ public class countService extends Service implements TextToSpeech.OnInitListener
    	
 	   @Override
 	   public void onDestroy() {
-		   // Set before ticker.stop() so stopping skips renewWakeLock during teardown.
+		   // Set before ticker.stop() so stopping skips renewWakeLock during teardown; a count still
+		   // running lets its database and open-ended wake lock go here.
 		   destroyed = 1;
 		   beepPool.release();
+		   if(ticker.running) {
+			   db.close();
+			   wakeLock.release();
+		   }
 	    ticker.stop();
+	    tts.shutdown();
 
 	   // Restores the music stream level changed in onStartCommand below API 11.
-	   if(sdkVersion<11) {
+	   if(sdkVersion<11&&audio!=null) {
 	 		audio.setStreamVolume(AudioManager.STREAM_MUSIC,savedVolume,0);}
 	  
 	}

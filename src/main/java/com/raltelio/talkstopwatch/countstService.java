@@ -149,9 +149,11 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
     public int onStartCommand(Intent intent,int flags,int startId) {
 
 
+   		if(wakeLock!=null&&wakeLock.isHeld()) wakeLock.release();
    		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);             
    		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"MyWakelockTag");    
-   		// A new partial wake lock on every start keeps ticks running with the screen off.
+   		// A new partial wake lock on every start keeps ticks running with the screen off. An
+   		// earlier start's lock still held is let go above.
    		wakeLock.acquire();
    		
 		mode=0;
@@ -163,6 +165,7 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 			db = obj.getWritableDatabase();
 			}
 			catch(SQLiteException e){
+				wakeLock.release();
 				return 0;
 			}
 			Cursor cursor = db.rawQuery("select * from countstart_table",null);		
@@ -237,9 +240,11 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 		         delay=delay-remainingMillis;
 
 		         // If under a second is left, the ticker never starts. No start phrase is spoken
-		         // and time_table is not updated.
+		         // and time_table is not updated; the database and the wake lock are let go.
 		         if(remainingMillis!=0) {
 		        	 ticker.start();
+		         } else {
+		        	 ticker.stop();
 		         }
 	    return START_STICKY;
     }
@@ -408,12 +413,18 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 
 	   @Override
 	   public void onDestroy() {
-		   // Set before ticker.stop() so stopping skips renewWakeLock during teardown.
+		   // Set before ticker.stop() so stopping skips renewWakeLock during teardown; a count still
+		   // running lets its database and open-ended wake lock go here.
 		   destroyed = 1;
 		   soundPool.release();
+		   if(ticker.running) {
+			   db.close();
+			   wakeLock.release();
+		   }
 	    ticker.stop();
+	    tts.shutdown();
 
-	   if(sdkVersion<11) {
+	   if(sdkVersion<11&&audio!=null) {
 	 		audio.setStreamVolume(AudioManager.STREAM_MUSIC,savedVolume,0);}
 	  
 	}

@@ -109,7 +109,7 @@ public class kankakuActivity extends android.support.v7.app.AppCompatActivity {
         super.onPause();
 		adView.pause();
 		//データベースクローズ
-		db.close();
+		if (db != null) db.close();
 	}
 
 	@Override

@@ -454,7 +454,8 @@ public class kankakuService extends Service implements TextToSpeech.OnInitListen
 		destroyed = 1;
 		sp.release();
 		handler.stopLoop();
-		if(sdkVersion < 11){
+		tts.shutdown();
+		if(sdkVersion < 11 && am != null){
 			am.setStreamVolume(AudioManager.STREAM_MUSIC,  savedVolume, 0);
 		}
 	}

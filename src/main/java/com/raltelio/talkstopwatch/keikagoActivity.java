@@ -96,7 +96,7 @@ public class keikagoActivity extends android.support.v7.app.AppCompatActivity {
 	public void onPause() {
 		super.onPause();
 		adView.pause();
-		database.close();
+		if (database != null) database.close();
 	}
 
 	@Override

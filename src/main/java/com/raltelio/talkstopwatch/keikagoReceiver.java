@@ -15,7 +15,7 @@ public class keikagoReceiver extends BroadcastReceiver{
 		bw = ((PowerManager)context.getSystemService(Context.POWER_SERVICE))
         .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BarReceiver");
 		//WakeLock取得
-	    bw.acquire();
+	    bw.acquire(20000);
 	    //読み上げサービス起動
 	    context.startService(new Intent(context, keikagoService.class));
 	}

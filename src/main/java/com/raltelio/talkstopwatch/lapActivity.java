@@ -148,7 +148,7 @@ public class lapActivity extends android.support.v7.app.AppCompatActivity {
 	  adView.pause();
 
       //データベースをクローズ
-	  database.close();
+	  if (database != null) database.close();
 	}
 
 	@Override

@@ -298,12 +298,12 @@ public class settingActivity extends PreferenceActivity {
 				// value to the shared preferences.
 				if (keyCheckTime.length() > 1 && keyCheckTime.substring(0,1).equals("0")) {
 
-					String keyCheckTimeAdd0 = keyCheckTime.substring(1,2);
+					String keyCheckTimeAdd0 = keyCheckTime.substring(1);
 
 					keikagoKankakuPref.setText(keyCheckTimeAdd0);
 				}
 
-				if (keyCheckTime.equals("0")) {
+				if (keikagoKankakuPref.getText().equals("0")) {
 					keikagoKankakuPref.setText("1");
 				}
 
@@ -386,12 +386,12 @@ public class settingActivity extends PreferenceActivity {
 
 				if (keyCheckTime2.length() > 1 && keyCheckTime2.substring(0,1).equals("0")) {
 
-					String keyCheckTime2Add0 = keyCheckTime2.substring(1,2);
+					String keyCheckTime2Add0 = keyCheckTime2.substring(1);
 
 					countstartSuuPref.setText(keyCheckTime2Add0);
 				}
 
-				if (keyCheckTime2.equals("0")) {
+				if (countstartSuuPref.getText().equals("0")) {
 					countstartSuuPref.setText("1");
 				}
 
@@ -503,7 +503,7 @@ public class settingActivity extends PreferenceActivity {
 	  getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
       //データベースをクローズ
-	  database.close();
+	  if (database != null) database.close();
 	}
 
 

@@ -142,6 +142,7 @@ public class testService extends Service implements TextToSpeech.OnInitListener 
 				tickCount = 1;
 			}       
 			else {
+				tickDelay = 1000;
 				if (countState == 0) {
 					countState = -1;
 				} else {
@@ -151,7 +152,6 @@ public class testService extends Service implements TextToSpeech.OnInitListener 
 					if (countState == 2 && remainingMillis < 1000) countState = 0;
 				}
 			}
-			tickDelay = 1000;
 			tickCount = 1;
 		}
 		else if (remainingMillis > 0) {
@@ -547,9 +547,10 @@ public class testService extends Service implements TextToSpeech.OnInitListener 
 	public void onDestroy() {
 		destroyed = 1;
 		soundPool.release();
+		tts.shutdown();
 
 		// Undoes the stream volume change made in onStartCommand.
-		if(sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
+		if(sdkVersion < Build.VERSION_CODES.HONEYCOMB && audioManager != null) {
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 		}
 

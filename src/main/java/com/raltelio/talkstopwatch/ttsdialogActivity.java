@@ -160,6 +160,6 @@ public class ttsdialogActivity extends Activity {
     public void onPause() {
         super.onPause();
         // Closes the handle that onResume opened.
-        database.close();
+        if (database != null) database.close();
     }
 }

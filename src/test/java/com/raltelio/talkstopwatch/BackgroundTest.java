@@ -1,6 +1,7 @@
 package com.raltelio.talkstopwatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -17,10 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,10 +52,17 @@ public class BackgroundTest {
         BroadcastReceiver[] wakers = {new kankakuReceiver(), new countReceiver(), new keikagoReceiver()};
         Class<?>[] services = {kankakuService.class, countService.class, keikagoService.class};
         Application app = RuntimeEnvironment.getApplication();
+        List<PowerManager.WakeLock> locks = new ArrayList<>();
         for (int i = 0; i < wakers.length; i++) {
             assertTrue(receivers.contains(wakers[i].getClass().getName()));
             wakers[i].onReceive(app, new Intent());
+            locks.add(ShadowPowerManager.getLatestWakeLock());
             assertEquals(services[i].getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        }
+        // A receiver's wake lock only bridges the start of its service, which holds its own.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
+        for (PowerManager.WakeLock lock : locks) {
+            assertFalse(lock.isHeld());
         }
         main.resume();
         assertEquals(0, alarms().getScheduledAlarms().size());
@@ -81,6 +96,63 @@ public class BackgroundTest {
         }
 
         assertEquals(Arrays.asList("Countdown", "10", "9", "8", "7", "6", "5", "4", "3", "2", "1"), Device.spoken());
+    }
+
+    @Test
+    public void countdownServiceLetsGoOfItsWakeLockDatabaseAndVoice() {
+        leftRunningAt(180000 - 12300 - 500);
+        ServiceController<countService> counting = Robolectric.buildService(countService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+
+        counting.startCommand(0, 2);
+        assertFalse(first.isHeld());
+        // For the next start the target has already passed.
+        counting.get().db.execSQL("update time_table set cal1 = ?", new Object[]{System.currentTimeMillis() - 200000});
+        counting.destroy();
+        assertLetGo(counting.get().db);
+
+        countService late = Robolectric.buildService(countService.class).create().startCommand(0, 1).get();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(late.db.isOpen());
+    }
+
+    @Test
+    public void countdownServiceWhoseDatabaseWillNotOpenLetsItsWakeLockGo() {
+        // A folder where the database file belongs keeps it from opening.
+        RuntimeEnvironment.getApplication().getDatabasePath("mydb.db").mkdirs();
+
+        Robolectric.buildService(countService.class).create().startCommand(0, 1);
+
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void countStartServiceLetsGoOfItsWakeLockDatabaseAndVoice() {
+        MainActivity activity = Device.launch(true).get();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        Device.press(activity.countstartButton);
+        ServiceController<countstService> counting = Robolectric.buildService(countstService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+
+        counting.startCommand(0, 2);
+        assertFalse(first.isHeld());
+        // For the next start under a second is left.
+        counting.get().db.execSQL("update countstart_table set cs_cal1 = ?", new Object[]{System.currentTimeMillis() + 500});
+        counting.destroy();
+        assertLetGo(counting.get().db);
+
+        countstService late = Robolectric.buildService(countstService.class).create().startCommand(0, 1).get();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(late.db.isOpen());
+    }
+
+    /** After a service destroyed mid-count: its wake lock, database and voice are let go. */
+    private static void assertLetGo(SQLiteDatabase db) {
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(db.isOpen());
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,6 +60,16 @@ public class HistoryScreensTest {
         List<String> listed = items(laps, R.id.lv_lap);
         assertEquals(2, listed.size());
         assertTrue(listed.get(0).startsWith("    2 LAP") && listed.get(1).startsWith("    1 LAP"));
+    }
+
+    @Test
+    public void lapScreenWhoseDatabaseWillNotOpenStillPauses() {
+        // A folder where the database file belongs keeps it from opening.
+        RuntimeEnvironment.getApplication().getDatabasePath("mydb.db").mkdirs();
+
+        Activity laps = Robolectric.buildActivity(lapActivity.class).setup().pause().get();
+
+        assertEquals(0, items(laps, R.id.lv_lap).size());
     }
 
     @Test

@@ -76,6 +76,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void countdownTestWaitsTwoSecondsAfterItsPhrase() {
+        settingActivity settings = open();
+        click(settings, "count_test");
+        testService service = Robolectric.buildService(testService.class, shadowOf(settings).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        Device.ready(service.soundPool);
+
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("Countdown"), Device.spoken());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("Countdown", "5"), Device.spoken());
+    }
+
+    @Test
     public void linksOpenTheTtsSetupTheStorePageAndTheMails() {
         settingActivity settings = open();
 
