@@ -12,8 +12,8 @@ class CountServiceSoundLoadListener implements SoundPool.OnLoadCompleteListener 
 	public void onLoadComplete(SoundPool spool, int sampleId, int status) {
 		// サウンドのロードが完了したらOKを立てる
 		if (status == 0) {
-			// Status 0 means success; a failed load leaves tickFlag unchanged.
-			service.tickFlag = 1;
+			// Status 0 means success; a failed load leaves soundLoaded unchanged.
+			service.soundLoaded = 1;
 		}
 	}
 }

@@ -14,7 +14,7 @@ class KankakuDeleteConfirmListener implements DialogInterface.OnClickListener {
         // Deletes every row with this text, then removes the adapter item at the position saved on
         // long press.
         String deleteSql = "delete from kankaku_table where kankaku_str = ?";
-        parent.activity.db.execSQL(deleteSql, new Object[]{parent.activity.sample});
+        parent.activity.db.execSQL(deleteSql, new Object[]{parent.activity.selectedItem});
         parent.activity.adapter.remove(parent.activity.adapter.getItem(parent.activity.selectedPosition));
         parent.activity.listView.setSelection(parent.activity.selectedPosition);
     }

@@ -22,10 +22,10 @@ class KankakuListClickListener implements ListView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         ListView listView = (ListView) parent;
         String item = (String) listView.getItemAtPosition(position);
-        activity.sample = item;
+        activity.selectedItem = item;
 
-        String deleteSql = "update kankaku_table set date = ? where kankaku_str = ?";
-        activity.db.execSQL(deleteSql, new Object[]{activity.sdf.format(new Date()), activity.sample});
+        String updateSql = "update kankaku_table set date = ? where kankaku_str = ?";
+        activity.db.execSQL(updateSql, new Object[]{activity.sdf.format(new Date()), activity.selectedItem});
 
         activity.saveKankakuFlag();
 

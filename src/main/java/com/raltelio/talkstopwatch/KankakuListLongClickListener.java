@@ -22,7 +22,7 @@ class KankakuListLongClickListener implements ListView.OnItemLongClickListener {
 
         ListView listView = (ListView) parent;
         String item = (String) listView.getItemAtPosition(position);
-        activity.sample = item;
+        activity.selectedItem = item;
         activity.selectedPosition = position;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);

@@ -13,10 +13,10 @@ class KeikagoDeleteConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Deletes every row with this text, then removes the rirekiAdapter item at the position
-        // saved in extraFlag.
+        // saved in selectedPosition.
         String deleteSql = "delete from keikago_table where keikago_str = ?";
-        parent.activity.database.execSQL(deleteSql, new Object[]{parent.activity.unusedLabel});
-        parent.activity.rirekiAdapter.remove(parent.activity.rirekiAdapter.getItem(parent.activity.extraFlag));
-        parent.activity.rirekiListView.setSelection(parent.activity.extraFlag);
+        parent.activity.database.execSQL(deleteSql, new Object[]{parent.activity.selectedItem});
+        parent.activity.rirekiAdapter.remove(parent.activity.rirekiAdapter.getItem(parent.activity.selectedPosition));
+        parent.activity.rirekiListView.setSelection(parent.activity.selectedPosition);
     }
 }

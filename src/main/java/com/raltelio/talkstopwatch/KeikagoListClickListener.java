@@ -22,10 +22,10 @@ class KeikagoListClickListener implements ListView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         ListView listView = (ListView) parent;
         String item = (String) listView.getItemAtPosition(position);
-        activity.unusedLabel = item;
+        activity.selectedItem = item;
 
-        String deleteSql = "update keikago_table set date = ? where keikago_str = ?";
-        activity.database.execSQL(deleteSql, new Object[]{activity.dateFormat.format(new Date()), activity.unusedLabel});
+        String updateSql = "update keikago_table set date = ? where keikago_str = ?";
+        activity.database.execSQL(updateSql, new Object[]{activity.dateFormat.format(new Date()), activity.selectedItem});
 
         activity.saveKeikagoFlag();
 

@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 /**
  * A long press asks before deleting a history entry. The entry text and list position (in
- * extraFlag) are kept on the activity for the confirm listener.
+ * selectedPosition) are kept on the activity for the confirm listener.
  */
 class KeikagoListLongClickListener implements AdapterView.OnItemLongClickListener {
 
@@ -22,8 +22,8 @@ class KeikagoListLongClickListener implements AdapterView.OnItemLongClickListene
 
         ListView listView = (ListView) parent;
         String item = (String) listView.getItemAtPosition(position);
-        activity.unusedLabel = item;
-        activity.extraFlag = position;
+        activity.selectedItem = item;
+        activity.selectedPosition = position;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setTitle(activity.getString(R.string.rireki_del));

@@ -12,9 +12,9 @@ class KeikagoSoundLoadListener implements SoundPool.OnLoadCompleteListener {
 
     @Override
     public void onLoadComplete(SoundPool soundpool, int sampleId, int status) {
-        // A status of 0 means the sample loaded. Any other status leaves noLoadListener unchanged.
+        // A status of 0 means the sample loaded. Any other status leaves soundLoaded unchanged.
         if (status == 0) {
-            service.noLoadListener = 1;
+            service.soundLoaded = 1;
         }
     }
 }

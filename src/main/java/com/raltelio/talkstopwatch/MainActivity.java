@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     int restartFlg;
     private long kankakuInterval;
     private long keikagoInterval;
-    long alarmRemain;
     long kankakuRemain;
+    long remainMs;
     long elapsedMs;
     long countstartRemain;
     private long countRemainBase;
@@ -299,9 +299,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         // Time left to the target, pulled forward by latencyMs so speech starts
                         // that much early. Example: target 180000, elapsed 100000 and latency 300
                         // leave 79700.
-                        kankakuRemain = keikagoInterval - this.elapsedMs;
+                        remainMs = keikagoInterval - this.elapsedMs;
                         // 遅延を差し引く
-                        kankakuRemain = kankakuRemain - latencyMs;
+                        remainMs = remainMs - latencyMs;
 
                         if (announcePhase == 0) {
                             countRemainBase = countInterval;
@@ -313,33 +313,33 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             // With too little time for the opening phrase plus the full count, the
                             // count starts at the largest whole second still ahead. Example: 7400
                             // ms left gives a base of 7000, so "7" is spoken 400 ms later.
-                            if (kankakuRemain < countRemainBase + 2000) {
+                            if (remainMs < countRemainBase + 2000) {
                                 // If the target is already past, the base becomes 0 and the check
                                 // below never speaks.
-                                if (kankakuRemain < 0) {
+                                if (remainMs < 0) {
                                     countRemainBase = 0L;
                                 } else {
-                                    countRemainBase = (long) (Math.floor(kankakuRemain / 1000) * (1000));
+                                    countRemainBase = (long) (Math.floor(remainMs / 1000) * (1000));
                                 }
                                 announcePhase = 2; // 最後の秒読み
-                                kankakuRemain = kankakuRemain - countRemainBase;
+                                remainMs = remainMs - countRemainBase;
                             } else {
                                 announcePhase = 1;
                                 // Example: 79700 ms left with countInterval 10000 gives 67700 ms
                                 // until the opening phrase, which falls 2000 ms before the count
                                 // starts at 10.
-                                kankakuRemain = kankakuRemain - countRemainBase - 2000;
+                                remainMs = remainMs - countRemainBase - 2000;
                             }
                         } else if (announcePhase == 1) {
-                            kankakuRemain = kankakuRemain - countRemainBase - 2000;
+                            remainMs = remainMs - countRemainBase - 2000;
                         } else {
-                            kankakuRemain = kankakuRemain - countRemainBase;
+                            remainMs = remainMs - countRemainBase;
                         }
                     }
                     // Fires once per step. Once countRemainBase reaches 0 the count stops after
                     // "1". Until TTS and the sound are both ready nothing is spoken, and the step
                     // stays due.
-                    if (kankakuRemain <= 0 && countRemainBase > 0) {
+                    if (remainMs <= 0 && countRemainBase > 0) {
                         if (ttsReady == 1 && soundLoaded == 1) {
 
                             countdownSec = (int) (countRemainBase / 1000L);
@@ -391,12 +391,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     // 経過時間(ms)
                     elapsedMs = pausedElapsed + nowCal.getTimeInMillis()
                             - startCal.getTimeInMillis();
-                    kankakuRemain = keikagoInterval - this.elapsedMs;
+                    remainMs = keikagoInterval - this.elapsedMs;
                     // 遅延を差し引く
-                    kankakuRemain = kankakuRemain - latencyMs;
+                    remainMs = remainMs - latencyMs;
                 } else {
                     // A repeat is due only after elapsed time passes keikagoInterval +
-                    // keikagoIntervalMs × (keikagoCount − 1). Before that kankakuRemain is forced
+                    // keikagoIntervalMs × (keikagoCount − 1). Before that remainMs is forced
                     // to 1, which keeps a second announcement out of the same window while the
                     // modulo remainder is still at or below 0.
                     if ( keikagoInterval + (keikagoIntervalMs * (keikagoCount-1)) <= pausedElapsed + nowCal.getTimeInMillis() - startCal.getTimeInMillis() ) {
@@ -405,14 +405,14 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         // elapsed 181000. That leaves 4000 − 1000 − 300 = 2700, so the repeat
                         // sounds at 183700; keikagoCount then becomes 2 and the next window opens
                         // at 184000.
-                        kankakuRemain = keikagoIntervalMs - this.elapsedMs;
+                        remainMs = keikagoIntervalMs - this.elapsedMs;
                         // 遅延を差し引く
-                        kankakuRemain = kankakuRemain - latencyMs;
+                        remainMs = remainMs - latencyMs;
                     } else {
-                        kankakuRemain = 1;
+                        remainMs = 1;
                     }
                 }
-                if (kankakuRemain <= 0) {
+                if (remainMs <= 0) {
                     if (ttsReady == 1 && soundLoaded == 1) {
                         keikagoStatus = KEIKAGO_STATUS_SPEAKING;
                         // Counted before the text is built. A value of 1 marks the first
@@ -559,9 +559,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             - startCal.getTimeInMillis()) % kankakuInterval;
                     // Due during the last latencyMs of each period. Example: interval 60000 and
                     // elapsed 59750 give 60000 − 59750 − 300 = −50, so it fires.
-                    alarmRemain = kankakuInterval - this.elapsedMs;
+                    kankakuRemain = kankakuInterval - this.elapsedMs;
                     // 遅延を差し引く
-                    alarmRemain = alarmRemain - latencyMs;
+                    kankakuRemain = kankakuRemain - latencyMs;
                     // The spoken time is read 200 + latencyMs ms ahead, so it names the boundary
                     // being reached. At 59750 ms it reads 60250 ms and says "1 minute", not 59
                     // seconds.
@@ -570,11 +570,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     seconds = (int) ((pausedElapsed + nowCal.getTimeInMillis() + 200L + latencyMs - startCal.getTimeInMillis()) / 1000L % 60L);
                     // 前回アナウンスした時刻と同じ秒の場合は読み上げない
                     if (!(lastAnnounceH == hours && lastAnnounceM == minutes && lastAnnounceS == seconds)) {
-                        if ((alarmRemain <= 0) ) {
+                        if ((kankakuRemain <= 0) ) {
                             if ( ttsReady == 1 && soundLoaded == 1 ) {
-                                // The spoken second is remembered. alarmRemain stays at or below 0
-                                // for about latencyMs while the display ticks every tickDelay ms,
-                                // and the check above lets only the first of those ticks speak.
+                                // The spoken second is remembered. kankakuRemain stays at or below
+                                // 0 for about latencyMs while the display ticks every tickDelay
+                                // ms, and the check above lets only the first of those ticks speak.
                                 lastAnnounceH = hours;
                                 lastAnnounceM = minutes;
                                 lastAnnounceS = seconds;
@@ -1213,12 +1213,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
      */
     private void speakAnnounce() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String rString;
-        float r;
+        String speedText;
+        float speed;
         if( sdkVersion >= 11 ) {
-            rString = prefs.getString("tts_speed", "");
-            r = Float.parseFloat(rString);
-            tts.setSpeechRate(r);
+            speedText = prefs.getString("tts_speed", "");
+            speed = Float.parseFloat(speedText);
+            tts.setSpeechRate(speed);
         }
         if( muteFlg == 0 )
             tts.speak(announceText,
@@ -1249,12 +1249,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
     private void speakLapAnnounce() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String rString;
-        float r;
+        String speedText;
+        float speed;
         if( sdkVersion >= 11 ) {
-            rString = prefs.getString("tts_speed", "");
-            r = Float.parseFloat(rString);
-            tts.setSpeechRate(r);
+            speedText = prefs.getString("tts_speed", "");
+            speed = Float.parseFloat(speedText);
+            tts.setSpeechRate(speed);
         }
         if( muteFlg == 0 )
             tts.speak(announcePrefix + " " + announceText + " " + announceSuffix,
@@ -1284,12 +1284,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
     private void speakCountAnnounce() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        float r;
-        String rString ;
+        float speed;
+        String speedText ;
         if( sdkVersion >= 11 ) {
-            rString = prefs.getString("tts_speed", "");
-            r = Float.parseFloat(rString);
-            tts.setSpeechRate(r);
+            speedText = prefs.getString("tts_speed", "");
+            speed = Float.parseFloat(speedText);
+            tts.setSpeechRate(speed);
         }
         if( muteFlg == 0 )
             tts.speak(announcePrefix + announceText + announceSuffix,
@@ -1377,19 +1377,19 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if( sdkVersion >= 11 ) {
             // volume runs 0–100 here, so this is 0.0–1.0; for example 75 gives 0.75.
             // Float.parseFloat accepts the "f" suffix.
-            double festoneVolume = volume/100.0;
-            if ( festoneVolume == 0 ) {
+            double volumeRatio = volume/100.0;
+            if ( volumeRatio == 0 ) {
                 this.soundVolume = 0f;
-            } else if ( festoneVolume <= 20.0) {
-                if ( festoneVolume <= 10.0) {
-                    this.soundVolume = Float.parseFloat( String.valueOf(festoneVolume)+"f");
+            } else if ( volumeRatio <= 20.0) {
+                if ( volumeRatio <= 10.0) {
+                    this.soundVolume = Float.parseFloat( String.valueOf(volumeRatio)+"f");
                 } else {
-                    this.soundVolume = Float.parseFloat( String.valueOf(festoneVolume)+"f") + 0.2f;
+                    this.soundVolume = Float.parseFloat( String.valueOf(volumeRatio)+"f") + 0.2f;
                 }
             }else {
-                this.soundVolume = Float.parseFloat( String.valueOf(festoneVolume)+"f") + 0.3f;
+                this.soundVolume = Float.parseFloat( String.valueOf(volumeRatio)+"f") + 0.3f;
             }
-            String volumeStr = String.valueOf(festoneVolume);
+            String volumeStr = String.valueOf(volumeRatio);
             // "volume" is TextToSpeech.Engine.KEY_PARAM_VOLUME, a 0–1 value passed to every speak
             // call.
             ttsParams.put(sdkVersion >= 11 ? "volume" : "streamType", volumeStr);
@@ -1503,15 +1503,15 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 }
                 // Example: interval 60000 and elapsed 130000 give 130000 % 60000 = 10000, so the
                 // alarm is 60000 − 10000 − 15000 = 35000 ms from now.
-                alarmRemain = kankakuInterval - elapsedMs - 15000;
-                if ( alarmRemain < 0 ) {
-                    alarmRemain = 0;
+                kankakuRemain = kankakuInterval - elapsedMs - 15000;
+                if ( kankakuRemain < 0 ) {
+                    kankakuRemain = 0;
                 }
                 // カウントスタート中の場合、カウントスタートの終了時刻を基準にする
                 if ( countstartFlg == 1
-                        && alarmRemain > 0
+                        && kankakuRemain > 0
                         ) {
-                    alarmRemain = alarmRemain + countstartEndCal.getTimeInMillis() - nowCal.getTimeInMillis();
+                    kankakuRemain = kankakuRemain + countstartEndCal.getTimeInMillis() - nowCal.getTimeInMillis();
                 }
 
                 prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -1529,9 +1529,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 if (sdkVersion < 19) {
                     // Below API 19, set is exact. From 19 on, set may be deferred, so setExact is
                     // used.
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  alarmRemain , pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  kankakuRemain , pendingIntent);
                 } else {
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  alarmRemain , pendingIntent);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  kankakuRemain , pendingIntent);
                 }
             }
             if (countInterval != 0
@@ -1549,16 +1549,16 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 // countInterval and 2000 ms, as in announceKankakuTime. Example: target 180000,
                 // elapsed 60000 and countInterval 10000 give 107700, or 92700 after the 15000
                 // lead.
-                kankakuRemain = keikagoInterval - elapsedMs - latencyMs;
-                kankakuRemain = kankakuRemain - countInterval - 2000 ;
+                remainMs = keikagoInterval - elapsedMs - latencyMs;
+                remainMs = remainMs - countInterval - 2000 ;
                 // カウントスタート中の場合、カウントスタートの終了時刻を基準にする
                 if ( countstartFlg == 1 ) {
-                    kankakuRemain = kankakuRemain + countstartEndCal.getTimeInMillis() - nowCal.getTimeInMillis();
+                    remainMs = remainMs + countstartEndCal.getTimeInMillis() - nowCal.getTimeInMillis();
                 }
-                if ( kankakuRemain >= 15000 ) {
-                    kankakuRemain =  kankakuRemain - 15000 ;
+                if ( remainMs >= 15000 ) {
+                    remainMs =  remainMs - 15000 ;
                 } else {
-                    kankakuRemain = 0 ;
+                    remainMs = 0 ;
                 }
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -1566,9 +1566,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 stopService( new Intent(this, countService.class) );
                 // KitKat以上は正確なアラームを使う
                 if (sdkVersion < 19) {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  kankakuRemain, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  remainMs, pendingIntent);
                 } else {
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  kankakuRemain, pendingIntent);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  remainMs, pendingIntent);
                 }
             }
             if ( keikagoInterval != 0 && keikagoStatus != KEIKAGO_STATUS_DONE ) {
@@ -1589,15 +1589,15 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 // announcement after the first. A keikagoCount of 0 is treated as 1, so the first
                 // lands on keikagoInterval itself. Example: 180000, 4000 ms and count 3 give
                 // 188000.
-                kankakuRemain = keikagoInterval + (keikagoIntervalMs * (keikagoCountCalc-1)) - elapsedMs;
+                remainMs = keikagoInterval + (keikagoIntervalMs * (keikagoCountCalc-1)) - elapsedMs;
                 // カウントスタート中の場合、カウントスタートの終了時刻を基準にする
                 if ( countstartFlg == 1 ) {
-                    kankakuRemain = kankakuRemain + countstartEndCal.getTimeInMillis() - nowCal.getTimeInMillis();
+                    remainMs = remainMs + countstartEndCal.getTimeInMillis() - nowCal.getTimeInMillis();
                 }
-                if ( kankakuRemain >= 15000 ) {
-                    kankakuRemain =  kankakuRemain - 15000 ;
+                if ( remainMs >= 15000 ) {
+                    remainMs =  remainMs - 15000 ;
                 } else {
-                    kankakuRemain = 0 ;
+                    remainMs = 0 ;
                 }
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -1605,9 +1605,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 stopService( new Intent(this, keikagoService.class) );
                 // KitKat以上は正確なアラームを使う
                 if (sdkVersion < 19) {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  kankakuRemain, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  remainMs, pendingIntent);
                 } else {
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  kankakuRemain, pendingIntent);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  remainMs, pendingIntent);
                 }
             }
         } else {

@@ -54,9 +54,9 @@ class MainSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             activity.volumeButton.setText(activity.getString(R.string.mute));
             activity.volume = activity.volumeSeekBar.getProgress();
 
-            String hozonStr = String.valueOf(activity.volume);
-            hozonStr += "/" + String.valueOf(activity.maxVolume);
-            Toast.makeText(activity,hozonStr,Toast.LENGTH_SHORT).show();
+            String volumeText = String.valueOf(activity.volume);
+            volumeText += "/" + String.valueOf(activity.maxVolume);
+            Toast.makeText(activity,volumeText,Toast.LENGTH_SHORT).show();
 
             if (activity.startStopFlg == 1) {
                 activity.updateButtons();
@@ -70,9 +70,9 @@ class MainSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
             activity.volume = activity.volumeSeekBar.getProgress();
 
-            String hozonStr = String.valueOf(activity.volume);
-            hozonStr += "/" + String.valueOf(activity.maxVolume);
-            Toast.makeText(activity,hozonStr,Toast.LENGTH_SHORT).show();
+            String volumeText = String.valueOf(activity.volume);
+            volumeText += "/" + String.valueOf(activity.maxVolume);
+            Toast.makeText(activity,volumeText,Toast.LENGTH_SHORT).show();
 
             // Buttons are refreshed only if a count is running and the volume really changed. A
             // drag from 5 back to 5 just saves the state.

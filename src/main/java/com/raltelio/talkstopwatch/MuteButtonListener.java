@@ -40,9 +40,9 @@ class MuteButtonListener implements View.OnClickListener {
             activity.volumeSeekBar.setProgress(activity.volume);
 
             // Shows, e.g., "7/15" for volume 7 of maxVolume 15.
-            String hozonStr = String.valueOf(activity.volume);
-            hozonStr += "/" + String.valueOf(activity.maxVolume);
-            Toast.makeText(activity,hozonStr,Toast.LENGTH_SHORT).show();
+            String volumeText = String.valueOf(activity.volume);
+            volumeText += "/" + String.valueOf(activity.maxVolume);
+            Toast.makeText(activity,volumeText,Toast.LENGTH_SHORT).show();
 
             if (activity.startStopFlg == 1 && (activity.volume != 0 || activity.notifyVibe)) {
                 activity.updateButtons();

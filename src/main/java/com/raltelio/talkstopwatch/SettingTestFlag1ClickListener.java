@@ -13,12 +13,12 @@ class SettingTestFlag1ClickListener implements Preference.OnPreferenceClickListe
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        activity.settingCounter = 1;
+        activity.testFlag = 1;
         // ttstest_table keeps a single row. The old row is deleted before flag 1 is inserted, and
         // testService starts after the insert.
         activity.database.execSQL("delete from ttstest_table");
 
-        String insertSql = "insert into ttstest_table (ttstest_flg) values (" + activity.settingCounter + ")";
+        String insertSql = "insert into ttstest_table (ttstest_flg) values (" + activity.testFlag + ")";
         activity.database.execSQL(insertSql);
         // testサービスを開始
         Intent testServiceIntent = new Intent(activity, testService.class);

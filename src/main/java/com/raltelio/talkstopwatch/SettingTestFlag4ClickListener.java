@@ -13,12 +13,12 @@ class SettingTestFlag4ClickListener implements Preference.OnPreferenceClickListe
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        activity.settingCounter = 4;
+        activity.testFlag = 4;
         // ttstest_table keeps a single row. The old row is deleted before flag 4 is inserted, and
         // testService starts after the insert.
         activity.database.execSQL("delete from ttstest_table");
 
-        String insertSql = "insert into ttstest_table (ttstest_flg) values (" + activity.settingCounter + ")";
+        String insertSql = "insert into ttstest_table (ttstest_flg) values (" + activity.testFlag + ")";
         activity.database.execSQL(insertSql);
         // testサービスを開始
         Intent testServiceIntent = new Intent(activity, testService.class);

@@ -12,9 +12,9 @@ class TtsDialogOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.flag = activity.checkbox.isChecked();
+        activity.dontShowAgain = activity.checkbox.isChecked();
 
-        if (activity.flag == true) {
+        if (activity.dontShowAgain == true) {
             activity.ttsDialogFlag = 1;
         } else {
             activity.ttsDialogFlag = 0;

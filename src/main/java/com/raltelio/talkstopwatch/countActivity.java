@@ -96,11 +96,11 @@ public class countActivity extends android.support.v7.app.AppCompatActivity {
         View count_main_layout = findViewById(R.id.main_layout);
         View count_cm_layout = findViewById(R.id.cm_layout);
         // List height is main_layout height minus cm_layout height, e.g. 1200 - 150 = 1050 px.
-        int cm_height = count_main_layout.getHeight() - count_cm_layout.getHeight();
+        int listHeight = count_main_layout.getHeight() - count_cm_layout.getHeight();
 
         View lv_height = findViewById(R.id.lv_height);
         ViewGroup.LayoutParams l_layoutParam = lv_height.getLayoutParams();
-        l_layoutParam.height = cm_height;
+        l_layoutParam.height = listHeight;
         findViewById(R.id.lv_height).requestLayout();
 
     }
@@ -113,9 +113,9 @@ public class countActivity extends android.support.v7.app.AppCompatActivity {
         adView.resume();
         // The database is opened on every resume and closed in onPause. If opening fails, history
         // and ad flags are not loaded.
-        MyDatabaseHelper hlpr = new MyDatabaseHelper(getApplicationContext());
+        MyDatabaseHelper helper = new MyDatabaseHelper(getApplicationContext());
         try {
-            database = hlpr.getWritableDatabase();
+            database = helper.getWritableDatabase();
         } catch (SQLiteException e) {
             return;
         }
@@ -176,8 +176,8 @@ public class countActivity extends android.support.v7.app.AppCompatActivity {
         Cursor cursor = database.rawQuery("select * from count_table ORDER by date asc ", null);
         if (cursor.moveToFirst()) {
             do {
-                String buf1 = cursor.getString(cursor.getColumnIndex("count_str"));
-                adapter.insert(buf1, 0);
+                String countStr = cursor.getString(cursor.getColumnIndex("count_str"));
+                adapter.insert(countStr, 0);
             } while (cursor.moveToNext());
             //先頭の項目は表示しない
             adapter.remove(adapter.getItem(0));

@@ -39,7 +39,7 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 	private TextToSpeech tts;
 	long tickCount=-1;
 	private TimerHandler ticker=new TimerHandler();
-	private TickHandler speechHandler=new TickHandler();
+	private TickHandler stopHandler=new TickHandler();
     HashMap params = new HashMap();
     private long baseTime;
     private long kanTime;
@@ -60,14 +60,14 @@ public class countService extends Service implements TextToSpeech.OnInitListener
      * vibration also waits offsetMillis-100 = 200 ms before buzzing.
      */
     int offsetMillis=300;
-	int tickFlag;
+	int soundLoaded;
 	int ttsReady;
 	int ttsFallback;
 	int displaySeconds;
 	String countMae;
 	long elapsed;
     long nextDelay;
-	long speechDelay;
+	long stopDelay;
 	long stopCounter;
 	int mode;					// 1:カウントダウン開始前、2:カウントダウン中
 
@@ -141,15 +141,15 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 
 		 beepPool=new SoundPool(1,AudioManager.STREAM_MUSIC,0);	
 		 beepId = beepPool.load(this, R.raw.pi, 1);
-		 tickFlag=0;
+		 soundLoaded=0;
 
 		 sdkVersion = Build.VERSION.SDK_INT;
 		 // Below API 8 no load listener is registered, so ticks are enabled at once. On API 8+,
-		 // tick() stays silent until tickFlag is set to 1 elsewhere.
+		 // tick() stays silent until soundLoaded is set to 1 elsewhere.
 		 if(sdkVersion>=8) { 
 			 beepPool.setOnLoadCompleteListener(new CountServiceSoundLoadListener(this));
 		 } else {
-			 tickFlag=1;
+			 soundLoaded=1;
 		 }
 	}
 
@@ -166,9 +166,9 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 		mode=0;
     	tickCount=-1;
 		state=0;
-		MyDatabaseHelper obj = new MyDatabaseHelper(getApplicationContext());
+		MyDatabaseHelper databaseHelper = new MyDatabaseHelper(getApplicationContext());
 		try{
-			db = obj.getWritableDatabase();
+			db = databaseHelper.getWritableDatabase();
 			}
 			catch(SQLiteException e){
 				wakeLock.release();
@@ -221,17 +221,17 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 	    		   beepVolume=1f;
 	    	     params.put("streamType" ,String.valueOf(AudioManager.STREAM_MUSIC));
  	       }
-			SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
 	    	if(sdkVersion>=11) {
     	        // tts_speed must hold a number; an empty value makes parseFloat throw.
-    	        Float iTTSSpeed = Float.parseFloat(pref2.getString("tts_speed",""));
+    	        Float iTTSSpeed = Float.parseFloat(pref.getString("tts_speed",""));
     			tts.setSpeechRate(iTTSSpeed);
     	    		}		
 			
-			playSound=pref2.getBoolean("notify_sound", false);			
-			vibrate=pref2.getBoolean("notify_vibe", false);			
-			countMae = pref2.getString("count_mae",  "");
+			playSound=pref.getBoolean("notify_sound", false);			
+			vibrate=pref.getBoolean("notify_vibe", false);			
+			countMae = pref.getString("count_mae",  "");
 			
 	  		     nowCal = Calendar.getInstance();
 			     // elapsed is baseTime plus the time since cal1. nextDelay is the time left until
@@ -261,14 +261,14 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 
 			     if(remainingMillis!=0) {
 			    	 ticker.start();		
-			    	 // speechHandler's immediate first run only moves stopCounter from -1 to 0.
-			    	 // Its second run, speechDelay later (at least 1 ms), does the real stop.
-			    	 speechDelay=nextDelay-2000;
-			    	 if(speechDelay<=0) {
-			    		 speechDelay=1;
+			    	 // stopHandler's immediate first run only moves stopCounter from -1 to 0.
+			    	 // Its second run, stopDelay later (at least 1 ms), does the real stop.
+			    	 stopDelay=nextDelay-2000;
+			    	 if(stopDelay<=0) {
+			    		 stopDelay=1;
 			    	 }
 			    	 stopCounter=-1;
-			    		speechHandler.start();
+			    		stopHandler.start();
 			     } else {
 			    	 // Nothing to count: the database and the open-ended wake lock are let go.
 			    	 ticker.stop();
@@ -282,7 +282,7 @@ public class countService extends Service implements TextToSpeech.OnInitListener
        // time, TTS ready and the beep loaded.
        tickCount+=1;
 
-       if(tickCount!=0&&remainingMillis!=0&&ttsReady==1&&tickFlag==1) {
+       if(tickCount!=0&&remainingMillis!=0&&ttsReady==1&&soundLoaded==1) {
      		
     	   displaySeconds=(int)(remainingMillis/1000);
      	   // 表示用整形した時間を書き込む
@@ -332,7 +332,7 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 	
 	/**
 	 * Acts only on the second and later calls after a start. It clears kannkaku_speech_flg, stops
-	 * kankakuService, cancels its broadcast alarm and halts speechHandler, so it acts once.
+	 * kankakuService, cancels its broadcast alarm and halts stopHandler, so it acts once.
 	 */
 	public void stopTimer() {
 	stopCounter+=1;
@@ -351,7 +351,7 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 	 AlarmManager alarm = (AlarmManager) (AlarmManager) getSystemService(ALARM_SERVICE);
 	 alarm.cancel(pending);
 
-			speechHandler.stop();
+			stopHandler.stop();
 		}
 	}
 
@@ -395,7 +395,7 @@ public class countService extends Service implements TextToSpeech.OnInitListener
     }
 
     /**
-     * Calls stopTimer every speechDelay ms until stopTimer stops it.
+     * Calls stopTimer every stopDelay ms until stopTimer stops it.
      */
     class TickHandler extends Handler{
         @Override
@@ -403,7 +403,7 @@ public class countService extends Service implements TextToSpeech.OnInitListener
             this.removeMessages(0);
             if(running){
     	        stopTimer();
-                this.sendMessageDelayed(this.obtainMessage(0),speechDelay);
+                this.sendMessageDelayed(this.obtainMessage(0),stopDelay);
                 }
         }
        

@@ -49,7 +49,7 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 	int ttsReady;
 	int ttsFallback;
 	int displaySeconds;
-	String autoStartMode;
+	String startPhrase;
 	long elapsed;
     long delay;
     int soundLoaded;
@@ -160,9 +160,9 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
     	tickCount=-1;
 		sessionFlag=0;
 
-		MyDatabaseHelper obj = new MyDatabaseHelper(getApplicationContext());
+		MyDatabaseHelper databaseHelper = new MyDatabaseHelper(getApplicationContext());
 		try{
-			db = obj.getWritableDatabase();
+			db = databaseHelper.getWritableDatabase();
 			}
 			catch(SQLiteException e){
 				wakeLock.release();
@@ -214,16 +214,16 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 	    		   beepVolume=1f;
 	    	     params.put("streamType" ,String.valueOf(AudioManager.STREAM_MUSIC));
  	       }
-			SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
 	    	if(sdkVersion>=11) {
- 	    		   		Float iTTSSpeed = Float.parseFloat(pref2.getString("tts_speed",""));
+ 	    		   		Float iTTSSpeed = Float.parseFloat(pref.getString("tts_speed",""));
 					tts.setSpeechRate(iTTSSpeed);
 	    	}		
 			
-			playSound=pref2.getBoolean("notify_sound", false);			
-			vibrate=pref2.getBoolean("notify_vibe", false);			
-			autoStartMode = pref2.getString("countstart_ato",  "");
+			playSound=pref.getBoolean("notify_sound", false);			
+			vibrate=pref.getBoolean("notify_vibe", false);			
+			startPhrase = pref.getString("countstart_ato",  "");
 			
 	  		     nowCal = Calendar.getInstance();
 	  		   // Here elapsed is the time remaining until cs_cal1, not time passed. Example: 12500
@@ -265,7 +265,7 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
     		   	speechMid=String.format("%1$01d", displaySeconds);
     	   } else {
     		   if(ttsFallback==0) {
-    			  speechTail=autoStartMode; 
+    			  speechTail=startPhrase; 
     		   } else {
     	    	  speechTail=appState.startLabel;    			   
     		   }
@@ -349,16 +349,16 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 	    		   beepVolume=1f;
 	    	     params.put("streamType" ,String.valueOf(AudioManager.STREAM_MUSIC));
  	       }
-			SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
 	    	if(sdkVersion>=11) {
- 	    		   		Float iTTSSpeed = Float.parseFloat(pref2.getString("tts_speed",""));
+ 	    		   		Float iTTSSpeed = Float.parseFloat(pref.getString("tts_speed",""));
 					tts.setSpeechRate(iTTSSpeed);
 	    	}		
 			
-			playSound=pref2.getBoolean("notify_sound", false);			
-			vibrate=pref2.getBoolean("notify_vibe", false);			
-			autoStartMode = pref2.getString("countstart_ato",  "");
+			playSound=pref.getBoolean("notify_sound", false);			
+			vibrate=pref.getBoolean("notify_vibe", false);			
+			startPhrase = pref.getString("countstart_ato",  "");
 			
 	    	if(volumeMute==0) {
 	    	      String announceStr = speechHead+speechMid+speechTail;

@@ -31,7 +31,7 @@ public class kankakuActivity extends android.support.v7.app.AppCompatActivity {
 	SQLiteDatabase db;
 	//SharedPreferencesのオブジェクト用の変数
 	SharedPreferences pref;
-	String sample;
+	String selectedItem;
 	int sdkVersion;
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,9 +82,9 @@ public class kankakuActivity extends android.support.v7.app.AppCompatActivity {
 		// minus ad strip 150 px gives a 1650 px list, or the full height once the strip is GONE.
 		int entireHeight = findViewById(R.id.main_layout).getHeight();
 		int cmHeight = findViewById(R.id.cm_layout ).getHeight();
-		int Height = entireHeight - cmHeight;
+		int height = entireHeight - cmHeight;
 		// ListViewのサイズを設定
-		findViewById(R.id.lv_height).getLayoutParams().height = Height;
+		findViewById(R.id.lv_height).getLayoutParams().height = height;
 		findViewById(R.id.lv_height).requestLayout();
 	}
 

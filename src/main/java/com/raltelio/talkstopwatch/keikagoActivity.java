@@ -28,13 +28,13 @@ public class keikagoActivity extends android.support.v7.app.AppCompatActivity {
 	long rirekiCmCount;
 	Globals g;
 	int keikagoFlg;
-	int extraFlag;
+	int selectedPosition;
 	ArrayAdapter rirekiAdapter;
 	ListView rirekiListView;
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy'/'MM'/'dd' 'HH':'mm':'ss'.'SSS");
 	SQLiteDatabase database;
 	SharedPreferences pref;
-	String unusedLabel;
+	String selectedItem;
 	int sdkVersion;
 
 	@Override

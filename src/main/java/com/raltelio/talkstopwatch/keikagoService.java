@@ -69,7 +69,7 @@ public class keikagoService extends Service implements TextToSpeech.OnInitListen
 	int ttsReady;
 	int ttsLanguageFallback;
 	/** 1 once the notify sound has loaded (KeikagoSoundLoadListener). */
-	int noLoadListener;
+	int soundLoaded;
 	PowerManager pm;
 	PowerManager.WakeLock wl;
 	Globals g;
@@ -119,7 +119,7 @@ public class keikagoService extends Service implements TextToSpeech.OnInitListen
 				next = elapsed + keikagoMs - (elapsed - tyoTime) % keikagoMs;
 			}
 			delay = next - elapsed - lagMs;
-		} else if (ttsReady == 1 && noLoadListener == 1) {
+		} else if (ttsReady == 1 && soundLoaded == 1) {
 			speak();
 			handler.stopLoop();
 		} else {
@@ -241,12 +241,12 @@ public class keikagoService extends Service implements TextToSpeech.OnInitListen
 		}
 		sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		soundId = sp.load(this, R.raw.pi, 1);
-		noLoadListener = 0;
+		soundLoaded = 0;
 		sdkVersion = android.os.Build.VERSION.SDK_INT;
 		if (sdkVersion >= 8) {
 			sp.setOnLoadCompleteListener(new KeikagoSoundLoadListener(this));
 		} else {
-			noLoadListener = 1;
+			soundLoaded = 1;
 		}
 	}
 

@@ -101,13 +101,13 @@ public class lapActivity extends android.support.v7.app.AppCompatActivity {
 		//ListViewのサイズ設定を縦長の画面に合わせて動的に設定
 		//広告・ボタンエリャが隠れない様にする
 
-		int n_availableHeight = findViewById(R.id.main_layout).getHeight() - findViewById(R.id.cm_layout).getHeight();
+		int availableHeight = findViewById(R.id.main_layout).getHeight() - findViewById(R.id.cm_layout).getHeight();
 
 		// Heights are only known after layout, so this runs on focus change and not in onCreate.
 		// For example, a 1280 px main layout minus a 100 px ad area gives the list 1180 px.
 		View listView = findViewById(R.id.lv_height);
 		ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
-		layoutParams.height = n_availableHeight;
+		layoutParams.height = availableHeight;
 
 		// This is needed for the changed height to take effect.
 		findViewById(R.id.lv_height).requestLayout();

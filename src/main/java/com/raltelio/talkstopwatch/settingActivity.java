@@ -42,7 +42,7 @@ public class settingActivity extends PreferenceActivity {
 
 	int settingFlag;
 	int cmFlag;
-	int settingCounter;
+	int testFlag;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -285,10 +285,10 @@ public class settingActivity extends PreferenceActivity {
 
 			//EditTextPreferenceの表示を取得
 
-			String keyCheckTime = keikagoKankakuPref.getText();
+			String intervalText = keikagoKankakuPref.getText();
 
 			//空や0はおかしいので1に補正、先頭の0は除去
-			if (keyCheckTime.length() == 0) {
+			if (intervalText.length() == 0) {
 				// getText() must not be null here, so the preference needs a default value. Empty
 				// text is stored as "1".
 				keikagoKankakuPref.setText("1");
@@ -296,11 +296,11 @@ public class settingActivity extends PreferenceActivity {
 
 				// A leading zero is dropped, so "05" becomes "5". setText also saves the corrected
 				// value to the shared preferences.
-				if (keyCheckTime.length() > 1 && keyCheckTime.substring(0,1).equals("0")) {
+				if (intervalText.length() > 1 && intervalText.substring(0,1).equals("0")) {
 
-					String keyCheckTimeAdd0 = keyCheckTime.substring(1);
+					String intervalWithoutZero = intervalText.substring(1);
 
-					keikagoKankakuPref.setText(keyCheckTimeAdd0);
+					keikagoKankakuPref.setText(intervalWithoutZero);
 				}
 
 				if (keikagoKankakuPref.getText().equals("0")) {
@@ -376,19 +376,19 @@ public class settingActivity extends PreferenceActivity {
 
 			//EditTextPreferenceの表示を取得
 
-			String keyCheckTime2 = countstartSuuPref.getText();
+			String countstartText = countstartSuuPref.getText();
 
 			//空や0はおかしいので1に補正、先頭の0は除去
-			if (keyCheckTime2.length() == 0) {
+			if (countstartText.length() == 0) {
 				// Same rules as the interval above: "" or "0" is stored as "1", and "05" as "5".
 				countstartSuuPref.setText("1");
 			} else {
 
-				if (keyCheckTime2.length() > 1 && keyCheckTime2.substring(0,1).equals("0")) {
+				if (countstartText.length() > 1 && countstartText.substring(0,1).equals("0")) {
 
-					String keyCheckTime2Add0 = keyCheckTime2.substring(1);
+					String countstartWithoutZero = countstartText.substring(1);
 
-					countstartSuuPref.setText(keyCheckTime2Add0);
+					countstartSuuPref.setText(countstartWithoutZero);
 				}
 
 				if (countstartSuuPref.getText().equals("0")) {
@@ -512,9 +512,9 @@ public class settingActivity extends PreferenceActivity {
 	        super.onStop();
 
 	        //テスト用サービス終了
-	        Intent serviceStateService = new Intent(this, testService.class);
+	        Intent testServiceIntent = new Intent(this, testService.class);
 	        // This runs whenever the screen stops being visible, not only when it closes.
-	        stopService(serviceStateService);
+	        stopService(testServiceIntent);
 
 	    }
 

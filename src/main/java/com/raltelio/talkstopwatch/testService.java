@@ -394,8 +394,8 @@ public class testService extends Service implements TextToSpeech.OnInitListener 
 		if(sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			// Expects tts_speed to hold a decimal number string.
-			float fPlayBackSpeedOut = Float.parseFloat(prefs.getString("tts_speed", ""));
-			tts.setSpeechRate(fPlayBackSpeedOut);
+			float speed = Float.parseFloat(prefs.getString("tts_speed", ""));
+			tts.setSpeechRate(speed);
 		}
 
 		// 通知を取得

@@ -33,7 +33,7 @@ public class ttsdialogActivity extends Activity {
 	SQLiteDatabase database;
 	TextView msg1, msg2, msg3, msg4, msg5, msg6, msg7;
 	int sdkVersion;
-	boolean flag;
+	boolean dontShowAgain;
 	int ttsDialogFlag, englishFlag;
 	SharedPreferences prefs;
 	
