@@ -275,9 +275,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             lapTimeView.setText(formattedtext);
         }
 
-        announceKankakuTime();
-        announceKeikago();
         announceCount();
+        announceKeikago();
+        announceKankaku();
     }
     /**
      * Speaks the countdown leading up to keikagoInterval. announcePhase 0 chooses the plan; 1
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
      * number per second. countRemainBase holds the next number in ms. This runs only while
      * keikagoStatus is ACTIVE and both countInterval and keikagoInterval are set.
      */
-    public void announceKankakuTime() {
+    public void announceCount() {
         if (keikagoStatus == KEIKAGO_STATUS_ACTIVE) {
             if (countInterval != 0L && keikagoInterval != 0L) {
                 if (notifyVibe
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                 // fukusuu_flg "2" picks one of three resource suffixes: one for
                                 // exactly 1, one for 2 to 4, and one for 5 and up (so 21 takes the
                                 // last). "1" adds a single plural suffix above 1, and any other
-                                // value adds none. The minute and second parts and announceCount
+                                // value adds none. The minute and second parts and announceKankaku
                                 // follow the same rule.
                                 if ( getString(R.string.fukusuu_flg).equals("2") ) {
                                     if ( hours == 1 ) {
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             }
                         }
 
-                        this.speakLapAnnounce();
+                        this.speakKeikagoAnnounce();
 
                         // An empty or zero kaisuEdit means no limit. Otherwise the status becomes
                         // DONE after that many announcements; for example 3 stops after the third.
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
      * announcePhase is 2 with numbers still left, or while keikagoStatus is SPEAKING, so
      * QUEUE_FLUSH cannot cut those announcements off.
      */
-    public void announceCount() {
+    public void announceKankaku() {
         if ( (announcePhase != 2 || (announcePhase == 2 && countRemainBase <= 0)) && keikagoStatus != KEIKAGO_STATUS_SPEAKING ) {
             if (kankakuInterval != 0L) {
                 if (notifyVibe
@@ -1247,7 +1247,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             Toast.makeText( MainActivity.this,  this.announceText, Toast.LENGTH_LONG).show();	// 間隔調整チェックのため
         }
     }
-    private void speakLapAnnounce() {
+    private void speakKeikagoAnnounce() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String speedText;
         float speed;
@@ -1546,7 +1546,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     elapsedMs = pausedElapsed ;
                 }
                 // The due time is the start of the opening phrase: the target minus latency,
-                // countInterval and 2000 ms, as in announceKankakuTime. Example: target 180000,
+                // countInterval and 2000 ms, as in announceCount. Example: target 180000,
                 // elapsed 60000 and countInterval 10000 give 107700, or 92700 after the 15000
                 // lead.
                 remainMs = keikagoInterval - elapsedMs - latencyMs;
