@@ -917,7 +917,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         DisplayMetrics metrics = new DisplayMetrics();
         disp.getMetrics(metrics);
         int outWidthPixels = metrics.widthPixels;
-        int outHeightPixels = metrics.heightPixels;
 
         // Screens 720 px wide or more get larger clock text and list_item2 rows.
         if( outWidthPixels >= 720) {
@@ -2594,7 +2593,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         DisplayMetrics metrics = new DisplayMetrics();
         disp.getMetrics(metrics);
         int outWidthPixels = metrics.widthPixels;
-        int outHeightPixels = metrics.heightPixels;
         if( outWidthPixels < 720) {
             hyoukaMsgView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         }

@@ -34,7 +34,6 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 		return null;
 	}
 
-	private static int serviceCount=1;
 
 	private TextToSpeech tts;
 	long tickCount=-1;
@@ -78,8 +77,6 @@ public class countService extends Service implements TextToSpeech.OnInitListener
     long tyoCount;
 
 	int ttsEngineFlag;
-	int spareFlag=0;
-	int unusedFlag=0;
 
     SharedPreferences prefs;
     boolean playSound;
@@ -126,8 +123,6 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 		appState.initialize();
 
 	    ttsReady=0;
-	    Intent checkIntent = new Intent();
-        checkIntent.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
 
 		 tts = new TextToSpeech(this, this);
 		 
@@ -211,7 +206,7 @@ public class countService extends Service implements TextToSpeech.OnInitListener
  	    	    	  } else {
  	     	    			beepVolume=Float.parseFloat(String.valueOf(dVol)+"f")+0.3f;
  	    	    		  }
- 	    	    params.put("volume" , String.valueOf((double)dVol));
+ 	    	    params.put("volume" , String.valueOf(dVol));
  	       }else {
 	    		   // Below API 11 the music stream itself is set to the stored volume. The
 	    		   // previous level is kept in savedVolume for onDestroy.
@@ -225,8 +220,8 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 
 	    	if(sdkVersion>=11) {
     	        // tts_speed must hold a number; an empty value makes parseFloat throw.
-    	        Float iTTSSpeed = Float.parseFloat(pref.getString("tts_speed",""));
-    			tts.setSpeechRate(iTTSSpeed);
+    	        float speed = Float.parseFloat(pref.getString("tts_speed",""));
+    			tts.setSpeechRate(speed);
     	    		}		
 			
 			playSound=pref.getBoolean("notify_sound", false);			
@@ -348,7 +343,7 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 	    PendingIntent pending = PendingIntent.getBroadcast(this, 0,
 	            new Intent(this, kankakuReceiver.class), 0);
 	    
-	 AlarmManager alarm = (AlarmManager) (AlarmManager) getSystemService(ALARM_SERVICE);
+	 AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 	 alarm.cancel(pending);
 
 			stopHandler.stop();

@@ -27,7 +27,6 @@ import java.util.Locale;
  * start phrase and writes that time into time_table as cal1.
  */
 public class countstService extends Service implements TextToSpeech.OnInitListener{
-	private static int serviceCount=1;
 
 	private TextToSpeech tts;
 	long tickCount=-1;
@@ -53,7 +52,6 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 	long elapsed;
     long delay;
     int soundLoaded;
-	int phaseFlag=0;
 	int mode=0;					// 0:終了、1:開始の読み上げ、2:カウントダウン中
 
 	String speechHead;
@@ -62,7 +60,6 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 
 	int ttsEngineFlag;
 	int sessionFlag;
-	int pendingFlag=0;
 	int startStopFlag;
 
     SharedPreferences prefs;
@@ -120,8 +117,6 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 		appState.initialize();
 
 	    ttsReady=0;
-	    Intent checkIntent = new Intent();
-        checkIntent.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
 
 		 tts = new TextToSpeech(this, this);
 		 
@@ -206,7 +201,7 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
  	    	    	  } else {
  	     	    			beepVolume=Float.parseFloat(String.valueOf(dVol)+"f")+0.3f;
  	    	    		  }
- 	    	    params.put("volume" , String.valueOf((double)dVol));
+ 	    	    params.put("volume" , String.valueOf(dVol));
  	       }else {
 	    		   audio = (AudioManager)getSystemService(AUDIO_SERVICE);
 	    		   savedVolume=audio.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -217,8 +212,8 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
 	    	if(sdkVersion>=11) {
- 	    		   		Float iTTSSpeed = Float.parseFloat(pref.getString("tts_speed",""));
-					tts.setSpeechRate(iTTSSpeed);
+ 	    		   		float speed = Float.parseFloat(pref.getString("tts_speed",""));
+					tts.setSpeechRate(speed);
 	    	}		
 			
 			playSound=pref.getBoolean("notify_sound", false);			
@@ -341,7 +336,7 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
  	    	    	  } else {
  	     	    			beepVolume=Float.parseFloat(String.valueOf(dVol)+"f")+0.3f;
  	    	    		  }
- 	    	    params.put("volume" , String.valueOf((double)dVol));
+ 	    	    params.put("volume" , String.valueOf(dVol));
  	       }else {
 	    		   audio = (AudioManager)getSystemService(AUDIO_SERVICE);
 	    		   savedVolume=audio.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -352,8 +347,8 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
 	    	if(sdkVersion>=11) {
- 	    		   		Float iTTSSpeed = Float.parseFloat(pref.getString("tts_speed",""));
-					tts.setSpeechRate(iTTSSpeed);
+ 	    		   		float speed = Float.parseFloat(pref.getString("tts_speed",""));
+					tts.setSpeechRate(speed);
 	    	}		
 			
 			playSound=pref.getBoolean("notify_sound", false);			

@@ -321,8 +321,6 @@ public class kankakuService extends Service implements TextToSpeech.OnInitListen
         g.initialize();
         ttsReady = 0;
 		//TTSエンジン
-		Intent intent= new Intent();
-		intent.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
 		tts= new TextToSpeech(this, this);
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 

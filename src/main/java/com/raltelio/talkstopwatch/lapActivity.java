@@ -77,7 +77,6 @@ public class lapActivity extends android.support.v7.app.AppCompatActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         dp.getMetrics(displayMetrics);
         int displayWidth = displayMetrics.widthPixels;
-        int displayHeight = displayMetrics.heightPixels;
 
         lapListView = (ListView)findViewById(R.id.lv_lap);
         //端末の横幅に合わせてArrayAdapterのレイアウトを分岐

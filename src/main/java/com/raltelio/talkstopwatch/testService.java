@@ -36,7 +36,6 @@ public class testService extends Service implements TextToSpeech.OnInitListener 
 	private long savedTime;
 	private ElapsedTicker elapsedTicker = new ElapsedTicker();
 	private CountdownTicker countdownTicker = new CountdownTicker();
-	private static int serviceState = 1;
 	long tickCount = -1;
 	HashMap<String, String> speechParams = new HashMap<String, String>();
 
@@ -181,9 +180,8 @@ public class testService extends Service implements TextToSpeech.OnInitListener 
 			if (tts.isLanguageAvailable(locale) >= 0) {
 				tts.setLanguage(locale);
 			} else {
-				Locale locale2 = Locale.ENGLISH;
-				if (tts.isLanguageAvailable(locale2) >= 0) {
-					tts.setLanguage(locale2);
+				if (tts.isLanguageAvailable(Locale.ENGLISH) >= 0) {
+					tts.setLanguage(Locale.ENGLISH);
 					englishFallback = 1;
 				}
 			}
@@ -245,8 +243,6 @@ public class testService extends Service implements TextToSpeech.OnInitListener 
 		globals.initialize();
 		ttsReady = 0;
 
-		Intent ttsIntent = new Intent();
-		ttsIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 		// 音声合成オブジェクトを作成
 		tts = new TextToSpeech(this, this);
 
@@ -360,25 +356,22 @@ public class testService extends Service implements TextToSpeech.OnInitListener 
 			// volumeLevel 50 gives "0.5" for TTS and 0.5f for SoundPool.
 			double volumeOut = volumeLevel / 100.0;
 
-			float newVolume;
 			if (volumeOut == 0) {
-				newVolume = 0f;
+				volume = 0f;
 			} else if (volumeOut <= 20.0){
 				if (volumeOut <= 10.0) {
 					// Float.parseFloat accepts the trailing "f".
-					newVolume = Float.parseFloat(String.valueOf(volumeOut) + "f");
+					volume = Float.parseFloat(String.valueOf(volumeOut) + "f");
 				} else {
-					newVolume = Float.parseFloat(String.valueOf(volumeOut) + "f") + 0.2f ;
+					volume = Float.parseFloat(String.valueOf(volumeOut) + "f") + 0.2f ;
 				}
 			}
 			else {
-				newVolume = Float.parseFloat(String.valueOf(volumeOut) + "f") + 0.3f ;
+				volume = Float.parseFloat(String.valueOf(volumeOut) + "f") + 0.3f ;
 			}
-			volume = newVolume;
 
 			// 音量設定
-			String audioStreamStr = String.valueOf(volumeOut);
-			speechParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, audioStreamStr);
+			speechParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(volumeOut));
 		} else {
 			// Before Honeycomb the music stream volume itself is changed. onDestroy restores
 			// originalVolume.
@@ -512,7 +505,7 @@ public class testService extends Service implements TextToSpeech.OnInitListener 
 					speechText += " ";
 				}
 				if (englishFallback == 0) {
-					speechText += String.format("%1$01d", seconds).toString() + getString(R.string.byou);
+					speechText += String.format("%1$01d", seconds) + getString(R.string.byou);
 					if (getString(R.string.fukusuu_flg).equals("2")) {
 						if (seconds == 1) {
 							speechText += getString(R.string.byou1);
@@ -527,7 +520,7 @@ public class testService extends Service implements TextToSpeech.OnInitListener 
 						}
 					}
 				} else {
-					speechText += String.format("%1$01d", seconds).toString() + globals.secondSuffix;
+					speechText += String.format("%1$01d", seconds) + globals.secondSuffix;
 					if (seconds > 1) {
 						speechText += globals.pluralS;
 					}
