@@ -952,7 +952,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             lapTitleView.setTypeface(Typeface.createFromAsset(this.getAssets(), "DSEG7ClassicMini-Light.ttf"));
         }
 
-        if ( sdkVersion < 11 ) {
+        if ( sdkVersion < Build.VERSION_CODES.HONEYCOMB ) {
             View v;
             v = findViewById(R.id.yohaku1);
             v.setVisibility(View.GONE);
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         // Below API 11 the seek bar maps directly onto the music stream's steps. From API 11 on it
         // is an app-side 0–100 scale, and a music stream at 1–5 shows a low-volume toast.
-        if ( sdkVersion < 11 ) {
+        if ( sdkVersion < Build.VERSION_CODES.HONEYCOMB ) {
             AudioManager audioManage =
                     (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             maxVolume = audioManage.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         sdkVersion = Build.VERSION.SDK_INT;
 
         // OnLoadCompleteListener needs API 8; below that the sound is treated as loaded.
-        if( sdkVersion >= 8) {
+        if( sdkVersion >= Build.VERSION_CODES.FROYO) {
             soundPool.setOnLoadCompleteListener(new MainSoundLoadListener(this));
         } else {
             soundLoaded = 1;        	// 読み込み完了とする
@@ -1177,7 +1177,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 tts.setLanguage(ttsLocale);
             } else {
                 Locale englishLocale = Locale.ENGLISH;
-                if (tts.isLanguageAvailable(englishLocale) >= 0 ) {
+                if (tts.isLanguageAvailable(englishLocale) >= TextToSpeech.LANG_AVAILABLE ) {
                     tts.setLanguage(englishLocale) ;
                     ttsEnglishMode = 1;
                     ttsEnglishFlg = 1 ;
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String speedText;
         float speed;
-        if( sdkVersion >= 11 ) {
+        if( sdkVersion >= Build.VERSION_CODES.HONEYCOMB ) {
             speedText = prefs.getString("tts_speed", "");
             speed = Float.parseFloat(speedText);
             tts.setSpeechRate(speed);
@@ -1250,7 +1250,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String speedText;
         float speed;
-        if( sdkVersion >= 11 ) {
+        if( sdkVersion >= Build.VERSION_CODES.HONEYCOMB ) {
             speedText = prefs.getString("tts_speed", "");
             speed = Float.parseFloat(speedText);
             tts.setSpeechRate(speed);
@@ -1285,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         float speed;
         String speedText ;
-        if( sdkVersion >= 11 ) {
+        if( sdkVersion >= Build.VERSION_CODES.HONEYCOMB ) {
             speedText = prefs.getString("tts_speed", "");
             speed = Float.parseFloat(speedText);
             tts.setSpeechRate(speed);
@@ -1373,7 +1373,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         // 効果音と読み上げの音量を設定する
         sdkVersion = Build.VERSION.SDK_INT;
-        if( sdkVersion >= 11 ) {
+        if( sdkVersion >= Build.VERSION_CODES.HONEYCOMB ) {
             // volume runs 0–100 here, so this is 0.0–1.0; for example 75 gives 0.75.
             // Float.parseFloat accepts the "f" suffix.
             double volumeRatio = volume/100.0;
@@ -1389,9 +1389,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 this.soundVolume = Float.parseFloat( String.valueOf(volumeRatio)+"f") + 0.3f;
             }
             String volumeStr = String.valueOf(volumeRatio);
-            // "volume" is TextToSpeech.Engine.KEY_PARAM_VOLUME, a 0–1 value passed to every speak
-            // call.
-            ttsParams.put(sdkVersion >= 11 ? "volume" : "streamType", volumeStr);
+            // KEY_PARAM_VOLUME takes a 0–1 value, passed to every speak call.
+            ttsParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, volumeStr);
         } else {
             // Below API 11 the music stream itself is set to volume. Its earlier level is kept in
             // savedVolume and restored in onPause.
@@ -1399,7 +1398,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             this.soundVolume = 1.0f;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-            ttsParams.put(sdkVersion >= 11 ? "volume" : "streamType", String.valueOf(AudioManager.STREAM_MUSIC));
+            ttsParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1525,7 +1524,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 alarmManager.cancel(pendingIntent);
                 stopService( new Intent(this, kankakuService.class) );
                 // KitKat以上は正確なアラームを使う
-                if (sdkVersion < 19) {
+                if (sdkVersion < Build.VERSION_CODES.KITKAT) {
                     // Below API 19, set is exact. From 19 on, set may be deferred, so setExact is
                     // used.
                     alarmManager.set(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  kankakuRemain , pendingIntent);
@@ -1564,7 +1563,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 alarmManager.cancel(pendingIntent);
                 stopService( new Intent(this, countService.class) );
                 // KitKat以上は正確なアラームを使う
-                if (sdkVersion < 19) {
+                if (sdkVersion < Build.VERSION_CODES.KITKAT) {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  remainMs, pendingIntent);
                 } else {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  remainMs, pendingIntent);
@@ -1603,7 +1602,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 alarmManager.cancel(pendingIntent);
                 stopService( new Intent(this, keikagoService.class) );
                 // KitKat以上は正確なアラームを使う
-                if (sdkVersion < 19) {
+                if (sdkVersion < Build.VERSION_CODES.KITKAT) {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  remainMs, pendingIntent);
                 } else {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() +  remainMs, pendingIntent);
@@ -2022,7 +2021,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         NotificationCompat.Builder builder = new NotificationCompat.Builder( this.getApplicationContext());
         builder.setContentIntent(contextPending);
         builder.setContentTitle(contextTitle);
-        if( sdkVersion < 11 ) {
+        if( sdkVersion < Build.VERSION_CODES.HONEYCOMB ) {
             builder.setSmallIcon(R.mipmap.talkstopwatch);
         } else {
             builder.setSmallIcon(R.mipmap.sb_talkstopwatch);
@@ -2207,7 +2206,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         resumedFlag = 1 ;
         announcePhase = 0 ;
-        if ( sdkVersion < 11 ) {
+        if ( sdkVersion < Build.VERSION_CODES.HONEYCOMB ) {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
@@ -2446,7 +2445,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         super.onPause();
 
         adView.pause();
-        if ( sdkVersion < 11 ) {
+        if ( sdkVersion < Build.VERSION_CODES.HONEYCOMB ) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
         }
 

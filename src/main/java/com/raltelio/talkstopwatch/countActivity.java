@@ -55,7 +55,7 @@ public class countActivity extends android.support.v7.app.AppCompatActivity {
 
         sdkVersion = Build.VERSION.SDK_INT;
         // On API 11 and up, the volume keys adjust the music stream while this screen is shown.
-        if (sdkVersion >= 11) {
+        if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
         }
 

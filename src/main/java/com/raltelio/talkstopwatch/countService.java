@@ -141,7 +141,7 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 		 sdkVersion = Build.VERSION.SDK_INT;
 		 // Below API 8 no load listener is registered, so ticks are enabled at once. On API 8+,
 		 // tick() stays silent until soundLoaded is set to 1 elsewhere.
-		 if(sdkVersion>=8) { 
+		 if(sdkVersion>=Build.VERSION_CODES.FROYO) { 
 			 beepPool.setOnLoadCompleteListener(new CountServiceSoundLoadListener(this));
 		 } else {
 			 soundLoaded=1;
@@ -192,7 +192,7 @@ public class countService extends Service implements TextToSpeech.OnInitListener
  	       // On API 11+ the stored volume is divided by 100 and used both for the beep and as the
  	       // TTS "volume" parameter, e.g. 50 gives 0.5. The +0.2/+0.3 branches apply only when
  	       // dVol exceeds 10.
- 	       if(sdkVersion>=11) {
+ 	       if(sdkVersion>=Build.VERSION_CODES.HONEYCOMB) {
  	    	   double dVol=volume/100.0;
  	    	   	if(dVol==0) {
  	     	    	 beepVolume=0f;
@@ -206,7 +206,7 @@ public class countService extends Service implements TextToSpeech.OnInitListener
  	    	    	  } else {
  	     	    			beepVolume=Float.parseFloat(String.valueOf(dVol)+"f")+0.3f;
  	    	    		  }
- 	    	    params.put("volume" , String.valueOf(dVol));
+ 	    	    params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(dVol));
  	       }else {
 	    		   // Below API 11 the music stream itself is set to the stored volume. The
 	    		   // previous level is kept in savedVolume for onDestroy.
@@ -214,11 +214,11 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 	    		   savedVolume=audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    		   audio.setStreamVolume(AudioManager.STREAM_MUSIC,volume,0);
 	    		   beepVolume=1f;
-	    	     params.put("streamType" ,String.valueOf(AudioManager.STREAM_MUSIC));
+	    	     params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
  	       }
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-	    	if(sdkVersion>=11) {
+	    	if(sdkVersion>=Build.VERSION_CODES.HONEYCOMB) {
     	        // tts_speed must hold a number; an empty value makes parseFloat throw.
     	        float speed = Float.parseFloat(pref.getString("tts_speed",""));
     			tts.setSpeechRate(speed);
@@ -437,7 +437,7 @@ public class countService extends Service implements TextToSpeech.OnInitListener
 	    tts.shutdown();
 
 	   // Restores the music stream level changed in onStartCommand below API 11.
-	   if(sdkVersion<11&&audio!=null) {
+	   if(sdkVersion<Build.VERSION_CODES.HONEYCOMB&&audio!=null) {
 	 		audio.setStreamVolume(AudioManager.STREAM_MUSIC,savedVolume,0);}
 	  
 	}

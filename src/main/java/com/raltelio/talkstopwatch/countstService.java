@@ -133,7 +133,7 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 
 		 sdkVersion = Build.VERSION.SDK_INT;
 		 // Below API 8 there is no load callback, so the beep counts as loaded at once.
-		 if(sdkVersion>=8) { 
+		 if(sdkVersion>=Build.VERSION_CODES.FROYO) { 
 			 soundPool.setOnLoadCompleteListener(new CountstServiceSoundLoadListener(this));
 		 } else {
 			 soundLoaded=1;
@@ -188,7 +188,7 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 			cursor2.close();
 	
  	       // Same scaling as in announceState: stored volume 50 gives 0.5 for beep and TTS.
- 	       if(sdkVersion>=11) {
+ 	       if(sdkVersion>=Build.VERSION_CODES.HONEYCOMB) {
  	    	   double dVol=volume/100.0;
  	    	   	if(dVol==0) {
  	     	    	 beepVolume=0f;
@@ -201,17 +201,17 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
  	    	    	  } else {
  	     	    			beepVolume=Float.parseFloat(String.valueOf(dVol)+"f")+0.3f;
  	    	    		  }
- 	    	    params.put("volume" , String.valueOf(dVol));
+ 	    	    params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(dVol));
  	       }else {
 	    		   audio = (AudioManager)getSystemService(AUDIO_SERVICE);
 	    		   savedVolume=audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    		   audio.setStreamVolume(AudioManager.STREAM_MUSIC,volume,0);
 	    		   beepVolume=1f;
-	    	     params.put("streamType" ,String.valueOf(AudioManager.STREAM_MUSIC));
+	    	     params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
  	       }
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-	    	if(sdkVersion>=11) {
+	    	if(sdkVersion>=Build.VERSION_CODES.HONEYCOMB) {
  	    		   		float speed = Float.parseFloat(pref.getString("tts_speed",""));
 					tts.setSpeechRate(speed);
 	    	}		
@@ -323,7 +323,7 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
  			}
  			cursor.close();
  	
- 	       if(sdkVersion>=11) {
+ 	       if(sdkVersion>=Build.VERSION_CODES.HONEYCOMB) {
  	    	   double dVol=volume/100.0;
  	    	   	if(dVol==0) {
  	     	    	 beepVolume=0f;
@@ -336,17 +336,17 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
  	    	    	  } else {
  	     	    			beepVolume=Float.parseFloat(String.valueOf(dVol)+"f")+0.3f;
  	    	    		  }
- 	    	    params.put("volume" , String.valueOf(dVol));
+ 	    	    params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(dVol));
  	       }else {
 	    		   audio = (AudioManager)getSystemService(AUDIO_SERVICE);
 	    		   savedVolume=audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    		   audio.setStreamVolume(AudioManager.STREAM_MUSIC,volume,0);
 	    		   beepVolume=1f;
-	    	     params.put("streamType" ,String.valueOf(AudioManager.STREAM_MUSIC));
+	    	     params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
  	       }
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-	    	if(sdkVersion>=11) {
+	    	if(sdkVersion>=Build.VERSION_CODES.HONEYCOMB) {
  	    		   		float speed = Float.parseFloat(pref.getString("tts_speed",""));
 					tts.setSpeechRate(speed);
 	    	}		
@@ -419,7 +419,7 @@ public class countstService extends Service implements TextToSpeech.OnInitListen
 	    ticker.stop();
 	    tts.shutdown();
 
-	   if(sdkVersion<11&&audio!=null) {
+	   if(sdkVersion<Build.VERSION_CODES.HONEYCOMB&&audio!=null) {
 	 		audio.setStreamVolume(AudioManager.STREAM_MUSIC,savedVolume,0);}
 	  
 	}

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -41,7 +42,7 @@ public class kankakuActivity extends android.support.v7.app.AppCompatActivity {
         g.initialize();
 
 		sdkVersion = android.os.Build.VERSION.SDK_INT;
-		if (sdkVersion >= 11) {
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			//音量をTTSにあわせる
 			setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		}

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -254,7 +255,7 @@ public class kankakuService extends Service implements TextToSpeech.OnInitListen
 		AlarmManager alarmManagerRTC = (AlarmManager)getSystemService(ALARM_SERVICE);
 		alarmManagerRTC.cancel(sender);
 		//アラーム発生
-		if(sdkVersion < 19){
+		if(sdkVersion < Build.VERSION_CODES.KITKAT){
 			alarmManagerRTC.set(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() + alarmDelay, sender);
 		}else{
 			alarmManagerRTC.setExact(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() + alarmDelay, sender);
@@ -274,13 +275,13 @@ public class kankakuService extends Service implements TextToSpeech.OnInitListen
 			
 			// Non-negative results mean the language is supported; the English fallback switches
 			// the text to the Globals suffixes.
-			if (tts.isLanguageAvailable(locale) >= 0) {
+			if (tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
 				tts.setLanguage(locale);
 			}
 			else 
 			{
 				locale = Locale.ENGLISH;
-				if (tts.isLanguageAvailable(locale) >= 0) {
+				if (tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
 					tts.setLanguage(locale);
 					ttsLanguageFallback = 1;
 				}
@@ -335,7 +336,7 @@ public class kankakuService extends Service implements TextToSpeech.OnInitListen
 		soundLoadDone = 0;
 		sdkVersion = android.os.Build.VERSION.SDK_INT;
 		// The load listener needs API 8; older devices treat the sound as loaded.
-		if(sdkVersion >= 8){
+		if(sdkVersion >= Build.VERSION_CODES.FROYO){
 			sp.setOnLoadCompleteListener(new KankakuSoundLoadListener(this));
 		}else{
 			soundLoadDone = 1;
@@ -397,7 +398,7 @@ public class kankakuService extends Service implements TextToSpeech.OnInitListen
 		//データベースクローズ
 		db.close();
 		sdkVersion = android.os.Build.VERSION.SDK_INT;
-		if(sdkVersion >= 11){
+		if(sdkVersion >= Build.VERSION_CODES.HONEYCOMB){
 			double volumeTts;
 			// Level 0 to 100 becomes a 0.0 to 1.0 scale, e.g. 80 gives 0.8.
 			volumeTts = volumeLevel / 100.0;
@@ -419,7 +420,7 @@ public class kankakuService extends Service implements TextToSpeech.OnInitListen
 
 		// SharedPreferencesからデータを取得
 		SharedPreferences pref =  PreferenceManager.getDefaultSharedPreferences(this);
-		if(sdkVersion >= 11){
+		if(sdkVersion >= Build.VERSION_CODES.HONEYCOMB){
 			// tts_speed must hold a number; the empty default makes parseFloat throw.
 			float speed = Float.parseFloat(pref.getString("tts_speed", ""));
 			tts.setSpeechRate(speed);
@@ -453,7 +454,7 @@ public class kankakuService extends Service implements TextToSpeech.OnInitListen
 		sp.release();
 		handler.stopLoop();
 		tts.shutdown();
-		if(sdkVersion < 11 && am != null){
+		if(sdkVersion < Build.VERSION_CODES.HONEYCOMB && am != null){
 			am.setStreamVolume(AudioManager.STREAM_MUSIC,  savedVolume, 0);
 		}
 	}

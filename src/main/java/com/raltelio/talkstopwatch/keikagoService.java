@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -200,7 +201,7 @@ public class keikagoService extends Service implements TextToSpeech.OnInitListen
 		PendingIntent sender = PendingIntent.getBroadcast(this, 0, new Intent(this, keikagoReceiver.class), 0);
 		AlarmManager alarmManagerRTC = (AlarmManager) getSystemService(ALARM_SERVICE);
 		alarmManagerRTC.cancel(sender);
-		if (sdkVersion < 19) {
+		if (sdkVersion < Build.VERSION_CODES.KITKAT) {
 			alarmManagerRTC.set(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() + alarmDelay, sender);
 		} else {
 			alarmManagerRTC.setExact(AlarmManager.RTC_WAKEUP, nowCal.getTimeInMillis() + alarmDelay, sender);
@@ -216,9 +217,9 @@ public class keikagoService extends Service implements TextToSpeech.OnInitListen
 					&& !locale.getLanguage().equals(Locale.ENGLISH.getLanguage())) {
 				locale = Locale.ENGLISH;
 			}
-			if (tts.isLanguageAvailable(locale) >= 0) {
+			if (tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
 				tts.setLanguage(locale);
-			} else if (tts.isLanguageAvailable(Locale.ENGLISH) >= 0) {
+			} else if (tts.isLanguageAvailable(Locale.ENGLISH) >= TextToSpeech.LANG_AVAILABLE) {
 				tts.setLanguage(Locale.ENGLISH);
 				ttsLanguageFallback = 1;
 			}
@@ -243,7 +244,7 @@ public class keikagoService extends Service implements TextToSpeech.OnInitListen
 		soundId = sp.load(this, R.raw.pi, 1);
 		soundLoaded = 0;
 		sdkVersion = android.os.Build.VERSION.SDK_INT;
-		if (sdkVersion >= 8) {
+		if (sdkVersion >= Build.VERSION_CODES.FROYO) {
 			sp.setOnLoadCompleteListener(new KeikagoSoundLoadListener(this));
 		} else {
 			soundLoaded = 1;
@@ -287,7 +288,7 @@ public class keikagoService extends Service implements TextToSpeech.OnInitListen
 		cursorCm.close();
 		db.close();
 
-		if (sdkVersion >= 11) {
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			double volumeTts = volumeLevel / 100.0;
 			volume = (float) volumeTts;
 			ttsParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(volumeTts));
@@ -300,7 +301,7 @@ public class keikagoService extends Service implements TextToSpeech.OnInitListen
 		}
 
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
-		if (sdkVersion >= 11) {
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			tts.setSpeechRate(Float.parseFloat(pref.getString("tts_speed", "")));
 		}
 		notifySound = pref.getBoolean("notify_sound", false);
@@ -319,7 +320,7 @@ public class keikagoService extends Service implements TextToSpeech.OnInitListen
 		sp.release();
 		handler.stopLoop();
 		tts.shutdown();
-		if (sdkVersion < 11 && am != null) {
+		if (sdkVersion < Build.VERSION_CODES.HONEYCOMB && am != null) {
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
 		}
 	}

@@ -55,7 +55,7 @@ public class lapActivity extends android.support.v7.app.AppCompatActivity {
         sdkVersion = Build.VERSION.SDK_INT;
         // setVolumeControlStream is only called from API 11 on. Older devices keep the default
         // stream.
-        if (sdkVersion >= 11) {
+        if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
         	setVolumeControlStream(AudioManager.STREAM_MUSIC);
         }
 

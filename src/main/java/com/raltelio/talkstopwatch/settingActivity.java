@@ -55,7 +55,7 @@ public class settingActivity extends PreferenceActivity {
 
         //UI操作で起動している間は端末の操作中の音量によらずメディア音量で固定
         sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 11) {
+        if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
         	setVolumeControlStream(AudioManager.STREAM_MUSIC);
         }
 
@@ -73,7 +73,7 @@ public class settingActivity extends PreferenceActivity {
         sdkVersion = Build.VERSION.SDK_INT;
         // Below API 11, tts_speed is removed from the screen. updateSummaries checks the same
         // version before touching it, because findPreference would then return null.
-        if (sdkVersion < 11) {
+        if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
         	//ListPreferenceへの参照を取得
     		ListPreference speedPref = (ListPreference)(getPreferenceScreen().findPreference("tts_speed"));
     	    // "settings" must be the group that holds tts_speed, or nothing is removed.
@@ -157,7 +157,7 @@ public class settingActivity extends PreferenceActivity {
 		//音声速度のサマリーを選択中の音声速度に変更する処理
 
 		//SDKバージョン判定、11未満の場合分岐
-        if (sdkVersion >= 11) {
+        if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 
 			//ListPreferenceを取得
 			ListPreference speedPref = (ListPreference)getPreferenceScreen().findPreference("tts_speed");

@@ -177,10 +177,10 @@ public class testService extends Service implements TextToSpeech.OnInitListener 
 			}
 			// Negative results from isLanguageAvailable mean missing data or an unsupported
 			// language.
-			if (tts.isLanguageAvailable(locale) >= 0) {
+			if (tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
 				tts.setLanguage(locale);
 			} else {
-				if (tts.isLanguageAvailable(Locale.ENGLISH) >= 0) {
+				if (tts.isLanguageAvailable(Locale.ENGLISH) >= TextToSpeech.LANG_AVAILABLE) {
 					tts.setLanguage(Locale.ENGLISH);
 					englishFallback = 1;
 				}
@@ -266,7 +266,7 @@ public class testService extends Service implements TextToSpeech.OnInitListener 
 
 
 		// API LEVEL 8 以降のみ対応
-		if (sdkVersion >= 8) {
+		if (sdkVersion >= Build.VERSION_CODES.FROYO) {
 			soundPool.setOnLoadCompleteListener(new TestSoundLoadListener(this));
 		} else {
 			tickInterval = 1500;

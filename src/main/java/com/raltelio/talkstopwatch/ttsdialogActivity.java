@@ -58,7 +58,7 @@ public class ttsdialogActivity extends Activity {
 		msg3.setMovementMethod(m);
 
 		// Below API 15 the messages and the link are replaced with the "_2" strings.
-		if (sdkVersion < 15) {
+		if (sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			msg1 = (TextView) dialogView.findViewById(R.id.tts_msg1);
 			msg2 = (TextView) dialogView.findViewById(R.id.tts_msg2);
 			msg6 = (TextView) dialogView.findViewById(R.id.tts_msg6);
