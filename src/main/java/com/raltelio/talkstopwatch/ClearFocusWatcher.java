@@ -9,8 +9,8 @@ class ClearFocusWatcher implements TextWatcher {
 	ClearFocusWatcher(MainActivity activity) {
 		this.activity = activity;
 	}
-	@Override public void onTextChanged(CharSequence s,int start,int lengthBefaore,int lengthAfter){}
-	@Override public void beforeTextChanged(CharSequence s,int start,int lengthAfter,int lengthBefore){}
+	@Override public void onTextChanged(CharSequence s,int start,int before,int count){}
+	@Override public void beforeTextChanged(CharSequence s,int start,int count,int after){}
 	@Override public void afterTextChanged(Editable e) {
 		// Once the focused second field reaches two characters its focus is dropped; edits made
 		// while it is unfocused never trigger this.

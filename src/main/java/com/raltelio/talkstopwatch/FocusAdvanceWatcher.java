@@ -9,8 +9,8 @@ class FocusAdvanceWatcher implements TextWatcher {
 	FocusAdvanceWatcher(MainActivity activity) {
 		this.activity = activity;
 	}
-	@Override public void onTextChanged(CharSequence s,int start,int lengthBefaore,int lengthAfter){}
-	@Override public void beforeTextChanged(CharSequence s,int start,int lengthAfter,int lengthBefore){}
+	@Override public void onTextChanged(CharSequence s,int start,int before,int count){}
+	@Override public void beforeTextChanged(CharSequence s,int start,int count,int after){}
 	@Override public void afterTextChanged(Editable e) {
 		// Once the focused first field reaches two characters, focus jumps to the second field if
 		// the checkbox is ticked, otherwise it is dropped.

@@ -7,15 +7,15 @@ import android.os.PowerManager;
 
 public class kankakuReceiver extends BroadcastReceiver{
 	
-	private static PowerManager.WakeLock bw = null;
+	private static PowerManager.WakeLock wakeLock = null;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
         //PowerManagerよりWakeLockオブジェクトを取得
-		bw = ((PowerManager)context.getSystemService(Context.POWER_SERVICE))
+		wakeLock = ((PowerManager)context.getSystemService(Context.POWER_SERVICE))
         .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BarReceiver");
 		//WakeLock取得
-	    bw.acquire(20000);
+	    wakeLock.acquire(20000);
 	    //読み上げサービス起動
 	    context.startService(new Intent(context, kankakuService.class));
 	}
