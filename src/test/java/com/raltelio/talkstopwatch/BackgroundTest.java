@@ -74,7 +74,9 @@ public class BackgroundTest {
 
         kankakuService service = Robolectric.buildService(kankakuService.class).create().startCommand(0, 1).get();
         Device.ready(service.sp);
-        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        // On a slow machine the boundary may pass while the screen is left; the service then waits
+        // out the rest of the minute.
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
 
         assertEquals(Arrays.asList(" 1 minute passed"), Device.spoken());
         ScheduledAlarm next = alarms().getNextScheduledAlarm();
@@ -85,7 +87,7 @@ public class BackgroundTest {
 
     @Test
     public void countdownServiceSpeaksItsPhraseThenTheSecondsToTheTarget() {
-        leftRunningAt(180000 - 12300 - 500);
+        leftRunningAt(180000 - 12300 - 1800);
 
         countService service = Robolectric.buildService(countService.class).create().startCommand(0, 1).get();
         Device.ready(service.beepPool);

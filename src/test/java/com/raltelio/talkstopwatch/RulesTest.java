@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -49,15 +48,16 @@ public class RulesTest {
 
     @Test
     public void countdownWithTooLittleTimeLeftStartsAtTheLargestWholeSecondWithoutItsPhrase() {
-        ActivityController<MainActivity> main = Device.launch(true);
-        MainActivity activity = main.get();
+        MainActivity activity = Device.launch(true).get();
+        activity.tyoMinuteEdit.setText("");
+        activity.tyoSecondEdit.setText("7");
         Device.press(activity.startStopButton);
-        activity.db.execSQL("update time_table set cal1 = ?", new Object[]{System.currentTimeMillis() - 172600});
 
-        main.pause().resume();
-        Device.at(activity, 172950);
+        Device.at(activity, 600);
+        assertEquals(Collections.emptyList(), Device.spoken());
+        Device.at(activity, 800);
 
-        assertEquals(Arrays.asList("7"), Device.spoken());
+        assertEquals(Arrays.asList("6"), Device.spoken());
     }
 
     @Test
